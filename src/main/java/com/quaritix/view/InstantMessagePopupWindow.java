@@ -1,0 +1,7 @@
+package com.quaritix.view;
+
+/**
+ * Empty class with no fields or methods beyond the implicit constructor.
+ */
+public class InstantMessagePopupWindow {
+}
