@@ -655,7 +655,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 
 		safetyWindow = new SafetyPopuWindow(this, itemsOnClick);
 		sosWindow = new SosPopuWindow(this, itemsOnClick);
-		guideStpePopuWinodow = new GuideStpePopuWinodow(this, itemsOnClick);
+		guideStpePopuWinodow = new GuideStpePopuWinodow(this, null, itemsOnClick);
 
 		saySafeButton = (Button) findViewById(R.id.home_button_saysafe);
 		saySafeButton.setOnClickListener(new View.OnClickListener() {
@@ -667,7 +667,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 				lp.alpha = 0.5f;
 				getWindow().setAttributes(lp);
 
-				safetyWindow.showAtLocation(findViewById(R.id.mainView), android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL, 0, 0);
+				safetyWindow.showAtLocation((View) findViewById(R.id.mainView), android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL, 0, 0);
 				safetyWindow.update();
 				safetyWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 					@Override
@@ -688,7 +688,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 				WindowManager.LayoutParams lp = getWindow().getAttributes();
 				lp.alpha = 0.5f;
 				getWindow().setAttributes(lp);
-				sosWindow.showAtLocation(findViewById(R.id.mainView), android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL, 0, 0);
+				sosWindow.showAtLocation((View) findViewById(R.id.mainView), android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL, 0, 0);
 				sosWindow.update();
 				sosWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 					@Override
@@ -732,7 +732,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 				// A new window is built on each long press, and the field keeps only the latest
 				// one for the touch listener to dismiss.
 				contdownWindow = new CountdownPopuWindow(HomeActivity.this, itemsOnClick);
-				contdownWindow.showAtLocation(findViewById(R.id.mainView), android.view.Gravity.CENTER, 0, 0);
+				contdownWindow.showAtLocation((View) findViewById(R.id.mainView), android.view.Gravity.CENTER, 0, 0);
 				contdownWindow.update();
 				contdownWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 					@Override
@@ -752,8 +752,8 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.alpha = 0.5f;
 		getWindow().setAttributes(lp);
-		guideStpePopuWinodow = new GuideStpePopuWinodow(this, itemsOnClick);
-		guideStpePopuWinodow.showAtLocation(findViewById(R.id.mainView), android.view.Gravity.CENTER, 0, 0);
+		guideStpePopuWinodow = new GuideStpePopuWinodow(this, null, itemsOnClick);
+		guideStpePopuWinodow.showAtLocation((View) findViewById(R.id.mainView), android.view.Gravity.CENTER, 0, 0);
 		guideStpePopuWinodow.update();
 		guideStpePopuWinodow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override

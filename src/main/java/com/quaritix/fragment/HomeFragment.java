@@ -615,7 +615,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
 				lp.alpha = 0.5f;
 				getActivity().getWindow().setAttributes(lp);
-				safetyWindow.showAtLocation(getActivity().findViewById(R.id.home_layout_main_id), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				safetyWindow.showAtLocation((View) getActivity().findViewById(R.id.home_layout_main_id), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 				safetyWindow.update();
 				safetyWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -639,7 +639,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
 				lp.alpha = 0.5f;
 				getActivity().getWindow().setAttributes(lp);
-				sosWindow.showAtLocation(getActivity().findViewById(R.id.home_layout_main_id), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				sosWindow.showAtLocation((View) getActivity().findViewById(R.id.home_layout_main_id), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 				sosWindow.update();
 				sosWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -691,7 +691,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				getActivity().getWindow().setAttributes(lp);
 				// A new countdown popup is built on every long press.
 				contdownWindow = new CountdownPopuWindow(getActivity(), itemsOnClick);
-				contdownWindow.showAtLocation(getActivity().findViewById(R.id.home_layout_main_id), Gravity.CENTER, 0, 0);
+				contdownWindow.showAtLocation((View) getActivity().findViewById(R.id.home_layout_main_id), Gravity.CENTER, 0, 0);
 
 				contdownWindow.update();
 				contdownWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -723,7 +723,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 		guideStepPopuWinodow = new GuideStpePopuWinodow(getActivity(), this, itemsOnClick);
 
-		guideStepPopuWinodow.showAtLocation(getActivity().findViewById(R.id.home_layout_main_id), Gravity.CENTER, 0, 0);
+		guideStepPopuWinodow.showAtLocation((View) getActivity().findViewById(R.id.home_layout_main_id), Gravity.CENTER, 0, 0);
 
 		guideStepPopuWinodow.update();
 		guideStepPopuWinodow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -818,7 +818,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 		bleLinkPopupwindow = new BleLinkPopupwindow(getActivity(), itemsOnClick);
 
-		bleLinkPopupwindow.showAtLocation(getActivity().findViewById(R.id.home_layout_main_id), Gravity.CENTER, 0, 0);
+		bleLinkPopupwindow.showAtLocation((View) getActivity().findViewById(R.id.home_layout_main_id), Gravity.CENTER, 0, 0);
 
 		bleLinkPopupwindow.update();
 		bleLinkPopupwindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

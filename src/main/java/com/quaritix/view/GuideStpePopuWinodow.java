@@ -230,6 +230,6 @@ public class GuideStpePopuWinodow extends PopupWindow implements
 		editor.commit();
 
 		// Called only after the flag has been committed.
-		homeFragment.setNull();
+		if (homeFragment != null) homeFragment.setNull();
 	}
 }

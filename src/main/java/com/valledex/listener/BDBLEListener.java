@@ -10,7 +10,7 @@ import com.valledex.dto.CardZdxxDto;
 /**
  * 北斗模块数据回调接口
  */
-public interface  BeidouDataReceiverListener {
+public interface  BDBLEListener {
     /**
      * 蓝牙连接成功
      * */
@@ -106,6 +106,12 @@ public interface  BeidouDataReceiverListener {
      * @param bean 卡短报文信息实体
      */
     void onBeidouCardMessageReceived(CardMessageDto bean);
+
+    /**
+     * LZ信息
+     * @param data LZ参数（十进制）
+     */
+    void onBeidouLzReceived(String data);
 
     /**
      * 错误信息回执

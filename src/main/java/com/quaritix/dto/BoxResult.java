@@ -1,0 +1,18 @@
+package com.quaritix.dto;
+
+/**
+ * Server answer of box/get and box/update.
+ */
+@SuppressWarnings("serial")
+public class BoxResult extends HandleResult {
+
+	private BoxDto result;
+
+	public BoxDto getResult() {
+		return result;
+	}
+
+	public void setResult(BoxDto result) {
+		this.result = result;
+	}
+}

@@ -1,0 +1,16 @@
+package com.valledex.util;
+
+import android.util.Log;
+
+public class DebugLogs {
+
+	private static final String TAG = "Beidou";
+
+	public static void d(String msg) {
+		Log.d(TAG, String.valueOf(msg));
+	}
+
+	public static void e(String msg) {
+		Log.e(TAG, String.valueOf(msg));
+	}
+}
