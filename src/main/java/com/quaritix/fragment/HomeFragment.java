@@ -201,9 +201,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						BeidouHandler.getInstance().disConnectBle();
-						// Clearing the flag ends the background refresh loop after its current
-						// pass.
-						isRefreshing = false;
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -269,8 +266,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 				@Override
 				protected String doInBackground(String... params) {
-					// The loop runs until isRefreshing is cleared, which only the disconnect
-					// dialog does; each pass posts refreshStatus to the UI thread, then sleeps
+					// The loop runs while isRefreshing is set, also after a disconnect, so the
+					// panel shows it; each pass posts refreshStatus to the UI thread, then sleeps
 					// about one second.
 					while (isRefreshing) {
 						try {
