@@ -918,7 +918,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 					String longitudeStr = CommonMethod.convertToSexagesimal(location.getLongitude());
 					String latitudeStr = CommonMethod.convertToSexagesimal(location.getLatitude());
 					double altitude = location.getAltitude();
-					String altitudeStr = altitude > 0 ? String.valueOf(CommonMethod.myRound(altitude, 1)) : String.valueOf("-" + CommonMethod.myRound(altitude, 1));
+					String altitudeStr = String.valueOf(CommonMethod.myRound(altitude, 1));
 					String sunriseStr = SunRiseSet.getSunrise(location, Calendar.getInstance());
 					String sunsetStr = SunRiseSet.getSunset(location, Calendar.getInstance());
 					String speedStr = String.valueOf(CommonMethod.myRound(location.getSpeed(), 0));
