@@ -921,7 +921,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 					String altitudeStr = String.valueOf(CommonMethod.myRound(altitude, 1));
 					String sunriseStr = SunRiseSet.getSunrise(location, Calendar.getInstance());
 					String sunsetStr = SunRiseSet.getSunset(location, Calendar.getInstance());
-					String speedStr = String.valueOf(CommonMethod.myRound(location.getSpeed(), 0));
+					String speedStr = String.valueOf(CommonMethod.myRound(location.getSpeed() * 3.6, 0));
 					longitudeTextView.setText(longitudeStr);
 					latitudeTextView.setText(latitudeStr);
 					altitudeTextView.setText(altitudeStr + " m");
