@@ -86,8 +86,6 @@ public class SetLocationActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onBeidouLocationReceived(String serverNumber, String freq) {
 		if(freq!=null){
-			// Never reset, so once one save is confirmed, later saves in this activity never show
-			// the timeout message.
 			isSetLocationSuccess = true;
 			dlg.cancel();
 			showMsg("设置成功");
@@ -122,6 +120,8 @@ public class SetLocationActivity extends BaseActivity implements View.OnClickLis
 				return;
 			}
 			
+			// Reset before each save, so an earlier confirmed save cannot hide a timeout on this one.
+			isSetLocationSuccess = false;
 			// Sent before the timeout is scheduled, so the 5 seconds count from the send.
 			BeidouHandler.getInstance().setLocationUploadParams("306329", freq);
 
