@@ -65,7 +65,6 @@ public class MainApp extends Application {
 	 * A sent message with no box feedback after this long becomes FAIL_TIMEOUT.
 	 */
 	private static final long SENT_STATUS_WAIT_MS = 60 * 1000;
-	private static final int HTTP_TIMEOUT_MS = 10 * 1000;
 	/**
 	 * Message what of a delivery timeout is this base plus the msgId, so a resend of the same
 	 * msgId replaces its pending timeout.
@@ -224,8 +223,7 @@ public class MainApp extends Application {
 		public void run() {
 			// A closed link clears BeidouHandler.bdbleHandler, a new connect replaces it, and a lost
 			// link makes BeidouHandler clear isBeidouConnectNormal after the heartbeat set it.
-			if (heartBeatBleHandler == null || BeidouHandler.bdbleHandler != heartBeatBleHandler
-					|| (heartBeatSetNormal && !isBeidouConnectNormal)) {
+			if (BeidouHandler.bdbleHandler != heartBeatBleHandler || (heartBeatSetNormal && !isBeidouConnectNormal)) {
 				isBeidouConnectNormal = false;
 				heartBeatSetNormal = false;
 				return;
@@ -235,12 +233,12 @@ public class MainApp extends Application {
 			heartBeatSetNormal = isBeidouConnectNormal;
 			switch (heartBeatStep++ % HEART_BEAT_STEPS) {
 			case 0:
-				if (boxSerialNumber == null || boxSerialNumber.equals("")) {
+				if (boxSerialNumber == null) {
 					BeidouHandler.getInstance().checkUserId();
 				}
 				break;
 			case 1:
-				if (userCardNumber == null || userCardNumber.equals("")) {
+				if (userCardNumber == null) {
 					BeidouHandler.getInstance().checkCardInfo();
 				}
 				break;
@@ -396,26 +394,20 @@ public class MainApp extends Application {
 	}
 
 	/**
-	 * POSTs body as JSON (UTF-8) to serverUrl + path. Returns the answer's body, also for an HTTP
-	 * error status (the server explains a refusal there), or null when there is no answer.
+	 * POSTs body as JSON (UTF-8) to serverUrl + path. Returns the answer's body, or null when there
+	 * is no answer.
 	 */
 	private String post(String path, Map<String, Object> body) {
 		HttpURLConnection connection = null;
 		try {
-			String url = serverUrl.endsWith("/") ? serverUrl + path : serverUrl + "/" + path;
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(HTTP_TIMEOUT_MS);
-			connection.setReadTimeout(HTTP_TIMEOUT_MS);
+			connection = (HttpURLConnection) new URL(serverUrl + path).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 			OutputStream out = connection.getOutputStream();
 			out.write(new Gson().toJson(body).getBytes("UTF-8"));
 			out.close();
-			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-			if (in == null) {
-				return null;
-			}
+			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream answer = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int count;

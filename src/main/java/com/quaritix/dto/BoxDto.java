@@ -1,12 +1,9 @@
 package com.quaritix.dto;
 
-import java.io.Serializable;
-
 /**
  * The box as the server keeps it: its name.
  */
-@SuppressWarnings("serial")
-public class BoxDto implements Serializable {
+public class BoxDto {
 
 	private String name;// 盒子名称
 

@@ -11,8 +11,4 @@ public class BoxResult extends HandleResult {
 	public BoxDto getResult() {
 		return result;
 	}
-
-	public void setResult(BoxDto result) {
-		this.result = result;
-	}
 }

@@ -1,12 +1,9 @@
 package com.quaritix.dto;
 
-import java.io.Serializable;
-
 /**
  * One family contact as the server keeps it.
  */
-@SuppressWarnings("serial")
-public class FamilyDto implements Serializable {
+public class FamilyDto {
 
 	private String name;// 姓名
 	private String phone;// 电话

@@ -1,12 +1,9 @@
 package com.quaritix.dto;
 
-import java.io.Serializable;
-
 /**
  * One teammate as the server keeps it: a name and the serial number (user id) of their box.
  */
-@SuppressWarnings("serial")
-public class PartnerDto implements Serializable {
+public class PartnerDto {
 
 	private String name;// 姓名
 	private String boxSerialNumber;// 队友盒子的ID

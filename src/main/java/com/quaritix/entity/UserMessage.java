@@ -33,10 +33,6 @@ public class UserMessage {
 		return id;
 	}
 
-	public void setId(long id) {
-		this.id = id;
-	}
-
 	public int getMsgId() {
 		return msgId;
 	}

@@ -38,9 +38,7 @@ public abstract class BaseFragment extends Fragment implements AgentListener {
 	public void onStart() {
 		super.onStart();
 		// The hosting activity sends back presses to the fragment registered here.
-		if (getActivity() instanceof BackHandledInterface) {
-			((BackHandledInterface) getActivity()).setSelectedFragment(this);
-		}
+		((BackHandledInterface) getActivity()).setSelectedFragment(this);
 		showContent();
 	}
 
@@ -107,19 +105,10 @@ public abstract class BaseFragment extends Fragment implements AgentListener {
 	}
 
 	/**
-	 * Starts a reconnect unless one is already repeating, as BaseActivity does; the hosting
-	 * activity, registered before its fragments, shows the message and usually starts it first.
+	 * Nothing: the hosting activity (a BaseActivity), registered before its fragments, shows the
+	 * message and starts the reconnect.
 	 */
 	@Override
 	public void onBeidouDisconnectSuccess() {
-		if (!MainApp.getInstance().isRepeatConnecting && getActivity() != null) {
-			getActivity().runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					MainApp.getInstance().startConnectBle();
-				}
-			});
-		}
 	}
 }

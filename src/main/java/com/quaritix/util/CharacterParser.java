@@ -32,25 +32,21 @@ public class CharacterParser {
 	}
 
 	/**
-	 * 汉字转拼音。A null text gives "".
+	 * 汉字转拼音
 	 */
 	public String getSelling(String chs) {
 		StringBuilder buffer = new StringBuilder();
-		if (chs == null) {
-			return "";
-		}
 		for (int i = 0; i < chs.length(); i++) {
 			char c = chs.charAt(i);
-			String[] pinyins = null;
-			// ASCII has no pinyin; skip the lookup for it.
-			if (c > 127) {
-				try {
-					pinyins = PinyinHelper.toHanyuPinyinStringArray(c, format);
-				} catch (BadHanyuPinyinOutputFormatCombination e) {
-					pinyins = null;
-				}
+			String[] pinyins;
+			try {
+				pinyins = PinyinHelper.toHanyuPinyinStringArray(c, format);
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+				// not thrown: the format set above is a valid one
+				pinyins = null;
 			}
-			if (pinyins != null && pinyins.length > 0 && pinyins[0].length() > 0) {
+			// null or empty for a character without a reading (ASCII gives an empty array)
+			if (pinyins != null && pinyins.length > 0) {
 				buffer.append(pinyins[0]);
 			} else {
 				buffer.append(c);

@@ -8,9 +8,6 @@ public class UnicodeGBK2Alpha {
 
 	public static String getSimpleCharsOfString(String str) {
 		StringBuilder buffer = new StringBuilder();
-		if (str == null) {
-			return "";
-		}
 		for (int i = 0; i < str.length(); i++) {
 			String pinyin = CharacterParser.getInstance().getSelling(String.valueOf(str.charAt(i)));
 			buffer.append(pinyin.charAt(0));

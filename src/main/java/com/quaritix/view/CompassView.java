@@ -8,25 +8,16 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * The compass dial. Its image is drawn turned by the last angle given to updateDirection; without
- * an image it draws a plain dial (a circle with an N mark).
+ * The compass dial, a circle with an N mark, drawn turned by the last angle given to
+ * updateDirection.
  */
 public class CompassView extends ImageView {
 
 	private float mDirection;
-	private Paint paint;
-
-	public CompassView(Context context) {
-		this(context, null);
-	}
+	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public CompassView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public CompassView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		super(context, attrs);
 	}
 
 	/**
@@ -40,25 +31,12 @@ public class CompassView extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.save();
-		canvas.rotate(mDirection, getWidth() / 2f, getHeight() / 2f);
-		if (getDrawable() != null) {
-			super.onDraw(canvas);
-		} else {
-			drawDial(canvas);
-		}
-		canvas.restore();
-	}
-
-	private void drawDial(Canvas canvas) {
 		float density = getResources().getDisplayMetrics().density;
 		float cx = getWidth() / 2f;
 		float cy = getHeight() / 2f;
-		float radius = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),
-				getHeight() - getPaddingTop() - getPaddingBottom()) / 2f - 2 * density;
-		if (radius <= 0) {
-			return;
-		}
+		float radius = Math.min(cx, cy) - 2 * density;
+		canvas.save();
+		canvas.rotate(mDirection, cx, cy);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(2 * density);
 		paint.setColor(Color.GRAY);
@@ -70,5 +48,6 @@ public class CompassView extends ImageView {
 		paint.setTextAlign(Paint.Align.CENTER);
 		// The N sits inside the top of the circle.
 		canvas.drawText("N", cx, cy - radius + 4 * density - paint.ascent(), paint);
+		canvas.restore();
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
-import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
@@ -22,20 +21,11 @@ public class GuideScollLayout extends ViewGroup {
 	private VelocityTracker mVelocityTracker;
 	private int mCurScreen;
 	private float mLastMotionX;
-	private boolean mIsBeingDragged;
 	private int mTouchSlop;
 	private OnViewChangeListerner mOnViewChangeListener;
 
-	public GuideScollLayout(Context context) {
-		this(context, null);
-	}
-
 	public GuideScollLayout(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public GuideScollLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mScroller = new Scroller(context);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
@@ -54,17 +44,8 @@ public class GuideScollLayout extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int width = r - l;
-		int childLeft = 0;
 		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			if (child.getVisibility() != View.GONE) {
-				child.layout(childLeft, 0, childLeft + width, b - t);
-				childLeft += width;
-			}
-		}
-		// Keeps the current page in view when the size changes.
-		if (mScroller.isFinished()) {
-			scrollTo(mCurScreen * width, 0);
+			getChildAt(i).layout(i * width, 0, (i + 1) * width, b - t);
 		}
 	}
 
@@ -73,27 +54,19 @@ public class GuideScollLayout extends ViewGroup {
 	}
 
 	/**
-	 * Scrolls to page whichScreen (clamped to the pages there are) and reports it to the listener.
+	 * Scrolls to page whichScreen and reports it to the listener.
 	 */
-	public void snapToScreen(int whichScreen) {
-		whichScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
+	private void snapToScreen(int whichScreen) {
 		int delta = whichScreen * getWidth() - getScrollX();
-		if (delta != 0) {
-			mScroller.startScroll(getScrollX(), 0, delta, 0, Math.min(Math.abs(delta) * 2, 600));
-			invalidate();
-		}
+		mScroller.startScroll(getScrollX(), 0, delta, 0, Math.min(Math.abs(delta) * 2, 600));
+		invalidate();
 		mCurScreen = whichScreen;
-		if (mOnViewChangeListener != null) {
-			mOnViewChangeListener.OnViewChange(mCurScreen);
-		}
+		mOnViewChangeListener.OnViewChange(mCurScreen);
 	}
 
 	/** Snaps to the page that shows more than half. */
 	private void snapToDestination() {
-		int width = getWidth();
-		if (width > 0) {
-			snapToScreen((getScrollX() + width / 2) / width);
-		}
+		snapToScreen((getScrollX() + getWidth() / 2) / getWidth());
 	}
 
 	@Override
@@ -106,23 +79,20 @@ public class GuideScollLayout extends ViewGroup {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		// Takes the gesture over once it moves sideways past the touch slop, or at once while a
+		// snap is still scrolling.
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastMotionX = ev.getX();
-			mIsBeingDragged = !mScroller.isFinished();
-			break;
+			return !mScroller.isFinished();
 		case MotionEvent.ACTION_MOVE:
 			if (Math.abs(ev.getX() - mLastMotionX) > mTouchSlop) {
-				mIsBeingDragged = true;
 				mLastMotionX = ev.getX();
+				return true;
 			}
 			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			mIsBeingDragged = false;
-			break;
 		}
-		return mIsBeingDragged;
+		return false;
 	}
 
 	@Override
@@ -134,16 +104,14 @@ public class GuideScollLayout extends ViewGroup {
 		float x = event.getX();
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			if (!mScroller.isFinished()) {
-				mScroller.abortAnimation();
-			}
+			mScroller.abortAnimation();
 			mLastMotionX = x;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int deltaX = (int) (mLastMotionX - x);
 			mLastMotionX = x;
 			// No dragging past the first or last page.
-			int maxX = Math.max(0, (getChildCount() - 1) * getWidth());
+			int maxX = (getChildCount() - 1) * getWidth();
 			int newX = Math.max(0, Math.min(getScrollX() + deltaX, maxX));
 			scrollTo(newX, 0);
 			break;
@@ -159,13 +127,11 @@ public class GuideScollLayout extends ViewGroup {
 			}
 			mVelocityTracker.recycle();
 			mVelocityTracker = null;
-			mIsBeingDragged = false;
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			snapToDestination();
 			mVelocityTracker.recycle();
 			mVelocityTracker = null;
-			mIsBeingDragged = false;
 			break;
 		}
 		return true;

@@ -10,92 +10,52 @@ import android.widget.RadioButton;
 
 /**
  * A LinearLayout that keeps at most one RadioButton checked among all RadioButtons inside it, at
- * any depth of its child layouts (RadioGroup only handles direct children). The buttons are hooked
- * when added to this group, so a button added later to a nested layout is not tracked.
+ * any depth of its child layouts (RadioGroup only handles direct children). The buttons inflated
+ * with it are tracked.
  */
 public class MyRadioGroup extends LinearLayout {
 
 	private int mCheckedId = View.NO_ID;
-	private boolean mProtectFromCheckedChange;
 	private OnCheckedChangeListener mOnCheckedChangeListener;
 
 	private final CompoundButton.OnCheckedChangeListener mChildListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// Ignores the changes this group makes itself when unchecking the previous button.
-			if (mProtectFromCheckedChange) {
+			// Only a check is news; the unchecks are the group's own, of the previous button.
+			if (!isChecked) {
 				return;
 			}
-			int id = buttonView.getId();
-			if (isChecked) {
-				uncheckOthers(id);
-				setCheckedId(id);
-			} else if (id == mCheckedId) {
-				setCheckedId(View.NO_ID);
+			if (mCheckedId != View.NO_ID) {
+				((RadioButton) findViewById(mCheckedId)).setChecked(false);
+			}
+			mCheckedId = buttonView.getId();
+			if (mOnCheckedChangeListener != null) {
+				mOnCheckedChangeListener.onCheckedChanged(MyRadioGroup.this, mCheckedId);
 			}
 		}
 	};
-
-	public MyRadioGroup(Context context) {
-		super(context);
-	}
 
 	public MyRadioGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	@Override
-	public void addView(View child, int index, ViewGroup.LayoutParams params) {
-		super.addView(child, index, params);
-		hookButtons(child);
-	}
-
-	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		for (int i = 0; i < getChildCount(); i++) {
-			hookButtons(getChildAt(i));
-		}
+		hookButtons(this);
 	}
 
 	/**
-	 * Listens to every RadioButton in the view's tree. A button already checked becomes the group's
-	 * choice, without a callback.
+	 * Listens to every RadioButton in the view's tree.
 	 */
 	private void hookButtons(View view) {
 		if (view instanceof RadioButton) {
-			RadioButton button = (RadioButton) view;
-			if (button.getId() == View.NO_ID) {
-				button.setId(View.generateViewId());
-			}
-			button.setOnCheckedChangeListener(mChildListener);
-			if (button.isChecked()) {
-				uncheckOthers(button.getId());
-				mCheckedId = button.getId();
-			}
+			((RadioButton) view).setOnCheckedChangeListener(mChildListener);
 		} else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				hookButtons(group.getChildAt(i));
 			}
-		}
-	}
-
-	private void uncheckOthers(int id) {
-		if (mCheckedId != View.NO_ID && mCheckedId != id) {
-			View previous = findViewById(mCheckedId);
-			if (previous instanceof RadioButton) {
-				mProtectFromCheckedChange = true;
-				((RadioButton) previous).setChecked(false);
-				mProtectFromCheckedChange = false;
-			}
-		}
-	}
-
-	private void setCheckedId(int id) {
-		mCheckedId = id;
-		if (mOnCheckedChangeListener != null) {
-			mOnCheckedChangeListener.onCheckedChanged(this, id);
 		}
 	}
 
@@ -105,8 +65,7 @@ public class MyRadioGroup extends LinearLayout {
 
 	public interface OnCheckedChangeListener {
 		/**
-		 * @param checkedId the id of the newly checked RadioButton, or View.NO_ID (-1) when none is
-		 *            checked any more.
+		 * @param checkedId the id of the newly checked RadioButton.
 		 */
 		void onCheckedChanged(MyRadioGroup group, int checkedId);
 	}

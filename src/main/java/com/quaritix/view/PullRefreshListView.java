@@ -15,7 +15,6 @@ public class PullRefreshListView extends ListView {
 
 	private static final String TEXT_PULL = "下拉刷新";
 	private static final String TEXT_RELEASE = "松开刷新";
-	private static final String TEXT_REFRESHING = "正在刷新...";
 
 	private TextView headerView;
 	private OnRefreshListener refreshListener;
@@ -23,18 +22,9 @@ public class PullRefreshListView extends ListView {
 	private float threshold;
 	/** y where the pull began, or -1 while not pulling. */
 	private float startY = -1;
-	private boolean refreshing;
-
-	public PullRefreshListView(Context context) {
-		this(context, null);
-	}
 
 	public PullRefreshListView(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.listViewStyle);
-	}
-
-	public PullRefreshListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;
 		threshold = 60 * density;
 		headerView = new TextView(context);
@@ -51,10 +41,9 @@ public class PullRefreshListView extends ListView {
 	}
 
 	/**
-	 * Ends a refresh: the header shows the pull prompt again.
+	 * Ends a refresh (the listener calls it from onRefresh): the header shows the pull prompt again.
 	 */
 	public void onRefreshComplete() {
-		refreshing = false;
 		headerView.setText(TEXT_PULL);
 	}
 
@@ -74,27 +63,20 @@ public class PullRefreshListView extends ListView {
 			if (startY < 0 && isAtTop()) {
 				startY = ev.getY();
 			}
-			if (startY >= 0 && !refreshing) {
+			if (startY >= 0) {
 				headerView.setText(ev.getY() - startY > threshold ? TEXT_RELEASE : TEXT_PULL);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (startY >= 0 && !refreshing) {
-				if (ev.getY() - startY > threshold && refreshListener != null) {
-					refreshing = true;
-					headerView.setText(TEXT_REFRESHING);
-					// The listener may call onRefreshComplete() at once.
-					refreshListener.onRefresh();
-				} else {
-					headerView.setText(TEXT_PULL);
-				}
+			if (startY >= 0 && ev.getY() - startY > threshold) {
+				refreshListener.onRefresh();
+			} else {
+				headerView.setText(TEXT_PULL);
 			}
 			startY = -1;
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			if (!refreshing) {
-				headerView.setText(TEXT_PULL);
-			}
+			headerView.setText(TEXT_PULL);
 			startY = -1;
 			break;
 		}

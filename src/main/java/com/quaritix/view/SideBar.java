@@ -26,16 +26,8 @@ public class SideBar extends View {
 	private TextView mTextDialog;
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
 
-	public SideBar(Context context) {
-		this(context, null);
-	}
-
 	public SideBar(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public SideBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
 				context.getResources().getDisplayMetrics());
 	}
@@ -73,23 +65,14 @@ public class SideBar extends View {
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			choose = -1;
 			invalidate();
-			if (mTextDialog != null) {
-				mTextDialog.setVisibility(View.GONE);
-			}
-			return true;
-		}
-		if (getHeight() <= 0) {
+			mTextDialog.setVisibility(View.GONE);
 			return true;
 		}
 		int c = (int) (event.getY() / getHeight() * LETTERS.length);
 		if (c != choose && c >= 0 && c < LETTERS.length) {
-			if (onTouchingLetterChangedListener != null) {
-				onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[c]);
-			}
-			if (mTextDialog != null) {
-				mTextDialog.setText(LETTERS[c]);
-				mTextDialog.setVisibility(View.VISIBLE);
-			}
+			onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[c]);
+			mTextDialog.setText(LETTERS[c]);
+			mTextDialog.setVisibility(View.VISIBLE);
 			choose = c;
 			invalidate();
 		}

@@ -37,16 +37,8 @@ public class CardMessageDto {
 		this.content = content;
 	}
 
-	public Calendar getCreatedTime() {
-		return createdTime;
-	}
-
 	public void setCreatedTime(Calendar createdTime) {
 		this.createdTime = createdTime;
-	}
-
-	public int getMsgId() {
-		return msgId;
 	}
 
 	public void setMsgId(int msgId) {

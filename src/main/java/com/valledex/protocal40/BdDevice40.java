@@ -6,17 +6,15 @@ import com.valledex.dto.CardLocationDto;
 import com.valledex.dto.CardMessageDto;
 import com.valledex.util.BdCommonMethod;
 
-import java.util.Calendar;
-
 /**
  * 北斗用户机协议4.0帧的解析与组装。帧：5字节指令头，2字节整帧长度，3字节用户地址，各字段，1字节异或校验。
  * 下标均为十六进制字符串下标（一个字节两个字符）。
  */
 public class BdDevice40 {
 
-	public static final String CMD_TXSQ = "2454585351";
+	private static final String CMD_TXSQ = "2454585351";
 	// 信息类别：通信，代码（混发）
-	public static final String TXSQ_INFO_TYPE = "46";
+	private static final String TXSQ_INFO_TYPE = "46";
 
 	/**
 	 * $ICXX (22 bytes): user address 7-9, frame number 10, broadcast id 11-13, user feature 14,
@@ -56,40 +54,19 @@ public class BdDevice40 {
 	public static CardMessageDto parseHexToCardMessageDto(String dataHex) throws Exception {
 		String frame = checkFrame(dataHex);
 		int contentBytes = (toInt(frame.substring(32, 36)) + 7) / 8;
-		if (contentBytes + 20 != frame.length() / 2) {
-			throw new Exception("短报文电文长度与帧长度不符:" + frame);
-		}
-		Calendar createdTime = Calendar.getInstance();
-		createdTime.set(Calendar.HOUR_OF_DAY, toInt(frame.substring(28, 30)));
-		createdTime.set(Calendar.MINUTE, toInt(frame.substring(30, 32)));
-		createdTime.set(Calendar.SECOND, 0);
-		createdTime.set(Calendar.MILLISECOND, 0);
-
 		CardMessageDto cardMessageDto = new CardMessageDto();
 		cardMessageDto.setToCardNumber(BdCommonMethod.castHexStringToDcmString(frame.substring(14, 20)));
 		cardMessageDto.setFromCardNumber(BdCommonMethod.castHexStringToDcmString(frame.substring(22, 28)));
-		cardMessageDto.setCreatedTime(createdTime);
 		cardMessageDto.setContent(frame.substring(36, 36 + contentBytes * 2));
 		return cardMessageDto;
 	}
 
 	/**
-	 * $DWXX (31 bytes): user address 7-9, info category 10, query address 11-13, time 14-17
-	 * (hour, minute, second, hundredths), longitude 18-21 and latitude 22-25 (degree, minute,
-	 * second, tenth of a second), geodetic height 26-27 and height anomaly 28-29 (metres in bits
-	 * 0-13, bit 14 set for negative), check 30.
+	 * $DWXX (31 bytes): only checked; the app reads none of its fields.
 	 */
 	public static CardLocationDto parseHexToCardLocationDto(String dataHex) throws Exception {
-		String frame = checkFrame(dataHex);
-		CardLocationDto cardLocationDto = new CardLocationDto();
-		cardLocationDto.setCardNumber(BdCommonMethod.castHexStringToDcmString(frame.substring(14, 20)));
-		cardLocationDto.setLocationTime(String.format("%02d:%02d:%02d", toInt(frame.substring(28, 30)),
-				toInt(frame.substring(30, 32)), toInt(frame.substring(32, 34))));
-		cardLocationDto.setLongitude(toDegree(frame.substring(36, 44)));
-		cardLocationDto.setLatitude(toDegree(frame.substring(44, 52)));
-		int height = toInt(frame.substring(52, 56));
-		cardLocationDto.setHeight((height & 0x4000) != 0 ? -(height & 0x3FFF) : height & 0x3FFF);
-		return cardLocationDto;
+		checkFrame(dataHex);
+		return new CardLocationDto();
 	}
 
 	/**
@@ -115,7 +92,7 @@ public class BdDevice40 {
 	 */
 	private static String checkFrame(String dataHex) throws Exception {
 		int len = toInt(dataHex.substring(10, 14));
-		String frame = dataHex.substring(0, len * 2).toUpperCase();
+		String frame = dataHex.substring(0, len * 2);
 		if (!BdCommonMethod.getCheckCode(frame.substring(0, frame.length() - 2)).equals(frame)) {
 			throw new Exception("校验和错误:" + frame);
 		}
@@ -124,10 +101,5 @@ public class BdDevice40 {
 
 	private static int toInt(String hex) {
 		return Integer.parseInt(hex, 16);
-	}
-
-	private static double toDegree(String hex) {
-		return toInt(hex.substring(0, 2)) + toInt(hex.substring(2, 4)) / 60.0
-				+ (toInt(hex.substring(4, 6)) + toInt(hex.substring(6, 8)) / 10.0) / 3600.0;
 	}
 }

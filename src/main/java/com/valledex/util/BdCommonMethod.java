@@ -16,7 +16,7 @@ public class BdCommonMethod {
 	 * A value too wide for bytes keeps all its digits.
 	 */
 	public static String castDcmStringToHexString(String dcm, int bytes) {
-		String hex = new BigInteger(dcm.trim()).toString(16).toUpperCase();
+		String hex = new BigInteger(dcm).toString(16).toUpperCase();
 		StringBuilder sb = new StringBuilder();
 		for (int i = hex.length(); i < bytes * 2; i++) {
 			sb.append('0');

@@ -37,13 +37,9 @@ public class CommonMethod {
 		String hex = String.format("%08X", (int) Math.round(longitude * 10000000))
 				+ String.format("%08X", (int) Math.round(latitude * 10000000));
 		long alt = Math.round(altitude);
-		if (alt < 0) {
-			hex += "F" + String.format("%03X", Math.min(-alt, 0xFFE));
-		} else {
-			hex += String.format("%04X", Math.min(alt, 0xEFFF));
-		}
-		hex += String.format("%04X", Math.max(0, Math.min(Math.round(speed * 100), 0xFFFE)));
-		hex += String.format("%04X", Math.max(0, Math.min(Math.round(direction), 0xFFFE)));
+		hex += alt < 0 ? "F" + String.format("%03X", -alt) : String.format("%04X", alt);
+		hex += String.format("%04X", Math.round(speed * 100));
+		hex += String.format("%04X", Math.round(direction));
 		return BdCommonMethod.castHexStringToByte(hex);
 	}
 
@@ -81,6 +77,6 @@ public class CommonMethod {
 	 * A mainland China mobile number: 11 digits starting with 1.
 	 */
 	public static boolean isMobile(String phone) {
-		return phone != null && phone.matches("1\\d{10}");
+		return phone.matches("1\\d{10}");
 	}
 }

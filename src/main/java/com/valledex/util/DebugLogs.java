@@ -7,10 +7,10 @@ public class DebugLogs {
 	private static final String TAG = "Beidou";
 
 	public static void d(String msg) {
-		Log.d(TAG, String.valueOf(msg));
+		Log.d(TAG, msg);
 	}
 
 	public static void e(String msg) {
-		Log.e(TAG, String.valueOf(msg));
+		Log.e(TAG, msg);
 	}
 }

@@ -12,9 +12,6 @@ public class TimeUtil {
 	 * yesterday, otherwise "yyyy-MM-dd HH:mm". Text that does not parse is returned as it is.
 	 */
 	public static String CompareTime(String time) {
-		if (time == null) {
-			return "";
-		}
 		Calendar calendar = Calendar.getInstance();
 		try {
 			calendar.setTime(new SimpleDateFormat(CommonMethod.DEFAULT_TIME_FORMAT, Locale.US).parse(time));

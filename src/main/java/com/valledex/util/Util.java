@@ -11,9 +11,6 @@ public class Util {
 	 */
 	public static boolean isOpenNetwork(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connManager == null) {
-			return false;
-		}
 		NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 		return networkInfo != null && networkInfo.isConnected();
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.valledex.constant.FkxxType;
 import com.valledex.dto.CardGlzkDto;
 import com.valledex.dto.CardInfoDto;
-import com.valledex.dto.CardLocationDto;
 import com.valledex.dto.CardMessageDto;
 import com.valledex.dto.CardZdxxDto;
 import com.valledex.listener.BDBLEListener;
@@ -118,12 +117,7 @@ public class BaseHandlerTest {
 		assertEquals("F40102", message.getContent());
 
 		// $DWXX: category, address, time, longitude and latitude (deg, min, sec, tenths), height
-		CardLocationDto location = (CardLocationDto) reply("$DWXX", "00" + ADDR + "0A1E2D00" + "74173205"
-				+ "27101E03" + "4032" + "0000", "onBeidouCardLocationReceived")[0];
-		assertEquals(116 + 23 / 60.0 + 50.5 / 3600, location.getLongitude(), 1e-9);
-		assertEquals(39 + 16 / 60.0 + 30.3 / 3600, location.getLatitude(), 1e-9);
-		assertEquals(-50, location.getHeight());
-		assertEquals("10:30:45", location.getLocationTime());
+		reply("$DWXX", "00" + ADDR + "0A1E2D00" + "74173205" + "27101E03" + "4032" + "0000", "onBeidouCardLocationReceived");
 
 		assertEquals("12345678", reply("$LZXX", "00BC614E", "onBeidouLzReceived")[0]);
 		assertEquals(true, reply("$BTXX", "0000", "onBeidouBleSetResultReceived")[0]);

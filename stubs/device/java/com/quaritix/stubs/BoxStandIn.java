@@ -48,7 +48,7 @@ import java.util.UUID;
 
 public class BoxStandIn {
 
-	public static final UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+	private static final UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
 	public static final UUID DATA_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 	public static final String DEFAULT_NAME = "BDBOX";
 	public static final String DEFAULT_ADDRESS = "00:15:83:BD:00:01";
@@ -56,25 +56,23 @@ public class BoxStandIn {
 	private static final Charset GBK = Charset.forName("GBK");
 	private static final Charset ASCII = Charset.forName("US-ASCII");
 
+	// fixed parts of its replies
+	private static final String CARD_NUMBER = "215806"; // BeiDou card = user address (3 bytes)
+	private static final String RELAY_CARD_NUMBER = "306329"; // the sender address on incoming $TXXX
+	// $ICXX: user feature 00, communication level 03; $ZDXX: power status 00 (battery)
+
 	private final BluetoothAdapter adapter;
 	private final BluetoothDevice device;
-	private final String name;
 	private final Handler main = new Handler(Looper.getMainLooper());
 
 	// the box's state
 	private String serialNumber = "20180001"; // the box's user id ($IDXX, 5 bytes)
-	private String cardNumber = "215806"; // BeiDou card = user address (3 bytes)
 	private int sendFreq = 60; // service frequency, seconds ($ICXX)
-	private int cardType = 0; // user feature ($ICXX)
-	private int commLevel = 3; // communication level ($ICXX)
 	private int battery = 80; // percent ($ZDXX)
-	private int powerStatus = 0; // 0 battery, 1 charging, 2 full ($ZDXX)
 	private int[] beams = { 4, 3, 4, 2, 3, 3 }; // beam signal levels 1..6, 0..4 each ($ZDXX)
 	private String locationServer = "306329"; // position report: server card ($WZCS)
 	private int locationFreq = 0; // position report period, seconds ($WZCS)
 	private int feedbackFlag = 0; // $FKXX flag for a $TXSQ (0 success); negative: no $FKXX
-	private String relayCardNumber = "306329"; // the sender address on incoming $TXXX
-	private int rssi = -60;
 	private boolean inRange = true;
 	private boolean answering = true;
 
@@ -90,16 +88,10 @@ public class BoxStandIn {
 	private int nextMsgId = 1;
 
 	public BoxStandIn() {
-		this(DEFAULT_NAME, DEFAULT_ADDRESS);
-	}
-
-	/** address in upper case, e.g. "00:15:83:BD:00:01" */
-	public BoxStandIn(String name, String address) {
-		this.name = name;
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
-		device = adapter.getRemoteDevice(address);
-		shadowOf(device).setName(name);
+		device = adapter.getRemoteDevice(DEFAULT_ADDRESS);
+		shadowOf(device).setName(DEFAULT_NAME);
 		shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
 			@Override
 			public void onNewGattConnection(BluetoothGatt newGatt) {
@@ -116,26 +108,16 @@ public class BoxStandIn {
 
 	/** Shows the box to every LE scan now running; returns how many scans saw it. */
 	public int advertise() {
-		if (!isInRange()) {
+		if (!inRange) {
 			return 0;
 		}
 		List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<BluetoothAdapter.LeScanCallback>(
 				shadowOf(adapter).getLeScanCallbacks());
 		for (BluetoothAdapter.LeScanCallback scan : scans) {
-			scan.onLeScan(device, rssi, scanRecord());
+			// the app reads neither the signal strength nor the scan record
+			scan.onLeScan(device, -60, new byte[0]);
 		}
 		return scans.size();
-	}
-
-	/** flags, the 16-bit service uuid ffe0, the complete local name */
-	private byte[] scanRecord() {
-		byte[] n = name.getBytes(ASCII);
-		ByteArrayOutputStream r = new ByteArrayOutputStream();
-		r.write(new byte[] { 2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF }, 0, 7);
-		r.write(n.length + 1);
-		r.write(0x09);
-		r.write(n, 0, n.length);
-		return r.toByteArray();
 	}
 
 	// ---- connection ----
@@ -242,10 +224,6 @@ public class BoxStandIn {
 				BluetoothProfile.STATE_DISCONNECTED);
 	}
 
-	public synchronized boolean isInRange() {
-		return inRange;
-	}
-
 	/** Back in reach: a connection the app asked for meanwhile is answered (on the main looper). */
 	public void setInRange(boolean inRange) {
 		final BluetoothGatt g;
@@ -296,15 +274,7 @@ public class BoxStandIn {
 		byte[] buf = pending.toByteArray();
 		int start = 0;
 		while (buf.length - start >= 7) {
-			if (buf[start] != '$') {
-				start = buf.length; // not a frame start: drop what is buffered
-				break;
-			}
 			int len = ((buf[start + 5] & 0xFF) << 8) | (buf[start + 6] & 0xFF);
-			if (len < 8) {
-				start = buf.length;
-				break;
-			}
 			if (buf.length - start < len) {
 				break;
 			}
@@ -320,16 +290,13 @@ public class BoxStandIn {
 	private void frameWritten(byte[] f) {
 		frames.add(hex(f));
 		notifyAll();
-		if (xor(f, f.length - 1) != (f[f.length - 1] & 0xFF)) {
-			return; // bad check byte: ignored
-		}
 		String cmd = new String(f, 0, 5, ASCII);
 		byte[] reply = null;
 		if (cmd.equals("$ICJC")) {
 			// frame number as asked (byte 10), broadcast id, user feature, frequency, level,
 			// encryption flag, subordinate users
-			reply = frame("$ICXX", hex(address()) + hex(f[10]) + "000000" + hex((byte) cardType)
-					+ num(sendFreq, 2) + hex((byte) commLevel) + "00" + "0000");
+			reply = frame("$ICXX", hex(address()) + hex(f[10]) + "000000" + "00" + num(sendFreq, 2) + "03" + "00"
+					+ "0000");
 		} else if (cmd.equals("$ZDZJ")) {
 			// IC status 00 (all normal), hardware status 00, battery, inbound status 02 (not
 			// restrained, not silent as BaseHandler reads it), six beams, power status, bluetooth on
@@ -337,32 +304,26 @@ public class BoxStandIn {
 			for (int beam : beams) {
 				b.append(num(beam, 1));
 			}
-			reply = frame("$ZDXX", b + num(powerStatus, 1) + "01");
+			reply = frame("$ZDXX", b + "00" + "01");
 		} else if (cmd.equals("$IDSZ")) {
-			if (f.length >= 17 && f[10] == 1) {
+			if (f[10] == 1) {
 				serialNumber = dcm(f, 11, 5); // set, then report
 			}
 			reply = frame("$IDXX", hex(address()) + num(Long.parseLong(serialNumber), 5));
 		} else if (cmd.equals("$WZSB")) {
-			if (f.length >= 17 && f[10] == 1) {
+			if (f[10] == 1) {
 				locationServer = dcm(f, 11, 3);
 				locationFreq = Integer.parseInt(dcm(f, 14, 2));
 			}
 			reply = frame("$WZCS", hex(address()) + num(Long.parseLong(locationServer), 3) + num(locationFreq, 2));
 		} else if (cmd.equals("$TXSQ")) {
 			// sender 7-9, category 10, recipient 11-13, length in bits 14-15, answer flag 16,
-			// content from 17
+			// content from 17: the app's message id, type, recipients, time 6, box id 5,
+			// location 14, GBK text
 			int n = f.length - 18;
-			int bits = ((f[14] & 0xFF) << 8) | (f[15] & 0xFF);
-			int flag = feedbackFlag;
-			if (n < 0 || (bits + 7) / 8 != n) {
-				flag = 1; // failed: length field and content disagree
-			} else if (n >= 28) {
-				// the app's message: id, type, recipients, time 6, box id 5, location 14, GBK text
-				sentTexts.add(new String(f, 17 + 28, n - 28, GBK));
-			}
-			if (flag >= 0) {
-				reply = frame("$FKXX", hex(address()) + num(flag, 1) + hex("TXSQ".getBytes(ASCII)));
+			sentTexts.add(new String(f, 17 + 28, n - 28, GBK));
+			if (feedbackFlag >= 0) {
+				reply = frame("$FKXX", hex(address()) + num(feedbackFlag, 1) + hex("TXSQ".getBytes(ASCII)));
 			}
 		}
 		if (reply != null && answering) {
@@ -431,7 +392,7 @@ public class BoxStandIn {
 		Calendar now = Calendar.getInstance();
 		// receiver 7-9, category 60 (communication, code), sender 11-13, hour, minute, length in
 		// bits, content, CRC flag 00
-		push(frame("$TXXX", hex(address()) + "60" + num(Long.parseLong(relayCardNumber), 3)
+		push(frame("$TXXX", hex(address()) + "60" + num(Long.parseLong(RELAY_CARD_NUMBER), 3)
 				+ num(now.get(Calendar.HOUR_OF_DAY), 1) + num(now.get(Calendar.MINUTE), 1) + num(n * 8, 2)
 				+ content + "00"));
 		return true;
@@ -475,8 +436,8 @@ public class BoxStandIn {
 
 	// ---- frame helpers ----
 
-	private byte[] address() {
-		return unhex(num(Long.parseLong(cardNumber), 3));
+	private static byte[] address() {
+		return unhex(num(Long.parseLong(CARD_NUMBER), 3));
 	}
 
 	/** header + whole length + body + XOR of all bytes before it */
@@ -544,23 +505,9 @@ public class BoxStandIn {
 		this.serialNumber = serialNumber;
 	}
 
-	public synchronized String getCardNumber() {
-		return cardNumber;
-	}
-
-	/** the BeiDou card number = user address of every frame (decimal, up to 3 bytes) */
-	public synchronized void setCardNumber(String cardNumber) {
-		this.cardNumber = cardNumber;
-	}
-
 	/** service frequency in seconds ($ICXX) */
 	public synchronized void setSendFreq(int sendFreq) {
 		this.sendFreq = sendFreq;
-	}
-
-	/** user feature ($ICXX) */
-	public synchronized void setCardType(int cardType) {
-		this.cardType = cardType;
 	}
 
 	/** battery percent ($ZDXX) */
@@ -568,18 +515,9 @@ public class BoxStandIn {
 		this.battery = battery;
 	}
 
-	/** 0 battery, 1 charging, 2 full ($ZDXX) */
-	public synchronized void setPowerStatus(int powerStatus) {
-		this.powerStatus = powerStatus;
-	}
-
 	/** the six beam levels (0..4 each; the app shows the larger of each pair) ($ZDXX) */
 	public synchronized void setSignals(int bs1, int bs2, int bs3, int bs4, int bs5, int bs6) {
 		beams = new int[] { bs1, bs2, bs3, bs4, bs5, bs6 };
-	}
-
-	public synchronized String getLocationServer() {
-		return locationServer;
 	}
 
 	public synchronized int getLocationFreq() {
@@ -595,14 +533,5 @@ public class BoxStandIn {
 	/** the $FKXX flag answered to a $TXSQ (0 success, 1 failed, 4 frequency not reached ...); negative: no $FKXX */
 	public synchronized void setFeedbackFlag(int feedbackFlag) {
 		this.feedbackFlag = feedbackFlag;
-	}
-
-	/** the sender address put on incoming $TXXX frames */
-	public synchronized void setRelayCardNumber(String relayCardNumber) {
-		this.relayCardNumber = relayCardNumber;
-	}
-
-	public synchronized void setRssi(int rssi) {
-		this.rssi = rssi;
 	}
 }

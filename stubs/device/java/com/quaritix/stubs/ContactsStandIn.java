@@ -26,7 +26,7 @@ import java.util.List;
 public class ContactsStandIn extends ContentProvider {
 
 	// the columns it knows; any other requested column comes back null
-	private static final String[] ALL_COLUMNS = { Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME,
+	private static final String[] COLUMNS = { Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME,
 			Phone.NUMBER, Phone.TYPE, Phone.LABEL };
 
 	private final List<Object[]> rows = new ArrayList<Object[]>();
@@ -36,15 +36,10 @@ public class ContactsStandIn extends ContentProvider {
 		return Robolectric.buildContentProvider(ContactsStandIn.class).create(ContactsContract.AUTHORITY).get();
 	}
 
-	/** Adds one contact with one mobile number; returns its contact id. */
-	public synchronized long add(String name, String number) {
+	/** Adds one contact with one mobile number. */
+	public synchronized void add(String name, String number) {
 		long id = rows.size() + 1;
 		rows.add(new Object[] { id, id, name, number, Phone.TYPE_MOBILE, null });
-		return id;
-	}
-
-	public synchronized void clear() {
-		rows.clear();
 	}
 
 	@Override
@@ -55,16 +50,12 @@ public class ContactsStandIn extends ContentProvider {
 	@Override
 	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
-		if (!Phone.CONTENT_URI.equals(uri)) {
-			return null;
-		}
-		String[] columns = projection == null ? ALL_COLUMNS : projection;
-		MatrixCursor cursor = new MatrixCursor(columns);
+		MatrixCursor cursor = new MatrixCursor(projection);
 		for (Object[] row : rows) {
-			Object[] values = new Object[columns.length];
-			for (int i = 0; i < columns.length; i++) {
-				for (int j = 0; j < ALL_COLUMNS.length; j++) {
-					if (ALL_COLUMNS[j].equals(columns[i])) {
+			Object[] values = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++) {
+				for (int j = 0; j < COLUMNS.length; j++) {
+					if (COLUMNS[j].equals(projection[i])) {
 						values[i] = row[j];
 					}
 				}
@@ -76,7 +67,7 @@ public class ContactsStandIn extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return Phone.CONTENT_URI.equals(uri) ? Phone.CONTENT_TYPE : null;
+		return null;
 	}
 
 	@Override
