@@ -87,7 +87,6 @@ public class AddContactAdapter extends BaseAdapter implements SectionIndexer {
         ViewHolder viewHolder = null;
         final Contact mContent = contacts.get(position);
         final String name = contacts.get(position).getName();
-        final String mob = contacts.get(position).getPhone();
         if (view == null) {
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(R.layout.listviewcell_for_addcontact, null);
@@ -173,9 +172,8 @@ public class AddContactAdapter extends BaseAdapter implements SectionIndexer {
                     });
                     addBtn.setText("不可用");
                 } else {
-                    // The activity gets the name and number as bound, not the normalized phone,
-                    // which serves only the check above.
-                    mContext.onClickAddFromMobContact(name, mob);
+                    // The activity gets the normalized phone that passed the check above.
+                    mContext.onClickAddFromMobContact(name, phone);
                     addBtn.setText("已添加");
                 }
             }

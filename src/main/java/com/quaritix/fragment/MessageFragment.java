@@ -270,6 +270,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 				if (longitude == 0.0 && latitude == 0.0) {
 					Toast.makeText(getActivity(),
 							  "当前位置不可用", Toast.LENGTH_SHORT).show();
+					dialog.cancel();
+					return;
 				}
 
 				// A geo URI takes latitude first, then longitude.

@@ -273,9 +273,17 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 					Toast.makeText(context, "队友信息为空，请先设置队友信息",
 							Toast.LENGTH_SHORT).show();
 				} else {
+					if (safetymsg1RadioButton.isChecked()) {
+						inputEditText.setText(safetymsg1RadioButton
+								.getText().toString());
+					} else if (safetymsg2RadioButton.isChecked()) {
+						inputEditText.setText(safetymsg2RadioButton
+								.getText().toString());
+					} else if (safetymsg3RadioButton.isChecked()) {
+						inputEditText.setText(safetymsg3RadioButton
+								.getText().toString());
+					}
 					try {
-						// The byte limit is checked on the input text before a preset overwrites
-						// it. Presets pass the same 38-byte check when they are saved.
 						if (inputEditText.getText().toString()
 								.getBytes("GBK").length > LIMIT_COUNT) {
 							Toast.makeText(context, "发送内容不能超过19个字符！",
@@ -288,19 +296,7 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 						CrashReport.postCatchedException(e);
 						return;
 					}
-					// A preset is copied into the input box only when the box already holds text.
-					// Clicking a preset fills the box with that preset's text.
 					if (!inputEditText.getText().toString().equals("")) {
-						if (safetymsg1RadioButton.isChecked()) {
-							inputEditText.setText(safetymsg1RadioButton
-									.getText().toString());
-						} else if (safetymsg2RadioButton.isChecked()) {
-							inputEditText.setText(safetymsg2RadioButton
-									.getText().toString());
-						} else if (safetymsg3RadioButton.isChecked()) {
-							inputEditText.setText(safetymsg3RadioButton
-									.getText().toString());
-						}
 						UserMessage userMessage = new UserMessage();
 						userMessage
 								.setContent(inputEditText.getText().toString());

@@ -333,11 +333,25 @@ public class SosPopuWindow extends PopupWindow implements View.OnClickListener
                     return;
                 }
 
+                // 判断是确认哪个RadioButton按下
+                if (sosmsg1RadioButton.isChecked())
+                {
+                    inputEditText.setText(sosmsg1RadioButton.getText()
+                            .toString());
+                }
+                else if (sosmsg2RadioButton.isChecked())
+                {
+                    inputEditText.setText(sosmsg2RadioButton.getText()
+                            .toString());
+                }
+                else if (sosmsg3RadioButton.isChecked())
+                {
+                    inputEditText.setText(sosmsg3RadioButton.getText()
+                            .toString());
+                }
+
                 try
                 {
-                    // The length and empty checks look at the input box as it is now. The preset
-                    // copy below replaces that text afterwards, so a preset's own length is
-                    // checked only when it is saved.
                     int len = inputEditText.getText().toString().getBytes("GBK").length;
                     if (len > LIMIT_COUNT)
                     {
@@ -358,23 +372,6 @@ public class SosPopuWindow extends PopupWindow implements View.OnClickListener
                     Toast.makeText(context, "发送内容不能为空！", Toast.LENGTH_SHORT)
                             .show();
                     return;
-                }
-
-                // 判断是确认哪个RadioButton按下
-                if (sosmsg1RadioButton.isChecked())
-                {
-                    inputEditText.setText(sosmsg1RadioButton.getText()
-                            .toString());
-                }
-                else if (sosmsg2RadioButton.isChecked())
-                {
-                    inputEditText.setText(sosmsg2RadioButton.getText()
-                            .toString());
-                }
-                else if (sosmsg3RadioButton.isChecked())
-                {
-                    inputEditText.setText(sosmsg3RadioButton.getText()
-                            .toString());
                 }
 
                 // 根据设置发送自定义信息，同时也要在数据库中加入这个消息记录

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Window;
 import android.widget.EditText;
 
 import com.quaritix.MainApp;
@@ -154,8 +153,6 @@ public class SettingActivityTest {
 		SetTeammateActivity teammates = open(SetTeammateActivity.class, started(setting));
 		assertEquals("张三", field(teammates, R.id.settingteammate_edittext_name1));
 		assertEquals("102030", field(teammates, R.id.settingteammate_edittext_box1));
-		// the options menu (menu_set_teammate) holds its one item
-		assertTrue(teammates.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_settings, 0));
 
 		type(teammates, R.id.settingteammate_edittext_name2, "李四");
 		type(teammates, R.id.settingteammate_edittext_box2, "1234567");

@@ -34,10 +34,10 @@ public class AddContactAdapterTest {
 		assertEquals("暂时只支持中国大陆手机号，110不可导入", ShadowToast.getTextOfLatestToast());
 		assertEquals(false, picker.get().isFinishing());
 
-		// the number comes back as the phone has it
+		// the number comes back as checked, so the family editor's own check takes it
 		assertEquals("已添加", click(list, 1));
 		assertEquals(true, picker.get().isFinishing());
-		assertEquals("+86 138-0000-0001", shadowOf(picker.get()).getResultIntent().getStringExtra("mob"));
+		assertEquals("13800000001", shadowOf(picker.get()).getResultIntent().getStringExtra("mob"));
 		picker.pause().stop().destroy();
 	}
 

@@ -3,6 +3,7 @@ package com.quaritix.fragment;
 import static com.quaritix.fragment.TabSession.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,10 @@ public class MessageFragmentTest {
 		assertEquals(2, count());
 		int failed = rowText(0, R.id.messagecell_textview_status).equals("发送失败") ? 0 : 1;
 		assertEquals("没送到", rowText(failed, R.id.messagecell_textview_content));
+		tap(failed); // no position: no map
+		dialogClick(R.id.dialog_location);
+		assertEquals("当前位置不可用", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(s.activity).getNextStartedActivity());
 		tap(failed); // resend
 		dialogClick(R.id.dialog_resend);
 		assertEquals("正在发送", ShadowToast.getTextOfLatestToast());

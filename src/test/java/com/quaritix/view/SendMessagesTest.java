@@ -77,18 +77,17 @@ public class SendMessagesTest {
 		input.setText("我很好");
 		send(p, R.id.popuviw_saysafe_button_send, "家人信息为空，请先设置家人信息");
 		TabSession.addFamily("妈妈", "13800000000");
-		input.setText("");
-		send(p, R.id.popuviw_saysafe_button_send, "发送内容不能为空！");
 		input.setText("一二三四五六七八九十一二三四五六七八九十"); // 20: the input keeps 19
 		assertEquals("一二三四五六七八九十一二三四五六七八九", input.getText().toString());
 		assertEquals("0", ((TextView) p.findViewById(R.id.popuview_saysafe_textview_inputlimitstr)).getText());
+		input.setText("");
+		send(p, R.id.popuviw_saysafe_button_send, "发送内容不能为空！");
 		assertEquals(0, s.box.countFrames("$TXSQ"));
 
-		// edit preset 1, pick it and send it
+		// edit preset 1 (the edit icon checks it) and send it, the input box still empty
 		p.findViewById(R.id.popuview_saysafe_image_edit1).performClick();
 		((EditText) p.findViewById(R.id.popuview_saysafe_edittext_save)).setText("平安到达营地");
 		send(p, R.id.popuview_saysafe_button_save, "保存成功");
-		p.findViewById(R.id.popuview_saysafe_radiobutton_msg1).performClick();
 		send(p, R.id.popuviw_saysafe_button_send, "正在发送");
 		assertFalse(TabSession.popup().isShowing());
 		assertTrue(s.box.awaitFrames("$TXSQ", 1, 2000));
@@ -109,7 +108,8 @@ public class SendMessagesTest {
 		send(p, R.id.popuview_saysos_button_send, "队友信息为空，请先设置队友信息");
 		((CheckBox) p.findViewById(R.id.popuview_saysos_checkbox_partner)).setChecked(false);
 		((CheckBox) p.findViewById(R.id.popuview_saysos_checkbox_family)).setChecked(true);
-		p.findViewById(R.id.popuview_saysos_radiobutton_msg2).performClick();
+		p.findViewById(R.id.popuview_saysos_image_edit2).performClick(); // checks preset 2, the input box still empty
+		send(p, R.id.popuview_saysos_button_save, "保存成功");
 		send(p, R.id.popuview_saysos_button_send, "正在发送");
 		assertTrue(s.box.awaitFrames("$TXSQ", 1, 2000));
 		idle();
