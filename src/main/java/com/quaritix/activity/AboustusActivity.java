@@ -33,8 +33,9 @@ public class AboustusActivity extends BaseActivity implements View.OnClickListen
 			
 			@Override
 			public boolean onLongClick(View v) {
-				// The first tick comes one second after the press. Each long press starts its own
-				// tick chain, and all chains share countDown.
+				// The first tick comes one second after the press. A new long press starts the
+				// count again, in place of a chain still running.
+				countDownhander.removeMessages(0);
 				countDownhander.sendEmptyMessageDelayed(0, 1000);
 				countDown = 5;
 				return true;

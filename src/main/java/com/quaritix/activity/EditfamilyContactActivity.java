@@ -300,9 +300,6 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
 			familyDto.setMail(upDataMail);
 			// Inserting needs addDataIndex between 0 and the list size, otherwise the list throws.
 			families.add(addDataIndex, familyDto);
-			// Local slots are written before the upload starts, so they keep the new values even
-			// when the server answer is not OK.
-			saveFamilyLocationData(addDataIndex);
 			
 		}else if (editfamilycontactType == EditfamilycontactType.Editfamilycontact_EDIT) {
 			myFamily_name = upDataName;
@@ -317,7 +314,6 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
 			familyDto.setMail(upDataMail);
 			// Replaces in place, so upDataIndex must be below the list size.
 			families.set(upDataIndex, familyDto);
-			saveFamilyLocationData(upDataIndex);
 		}
 		
 		if (isValid(families)) {
@@ -335,32 +331,6 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
 		List<FamilyDto> families = new ArrayList<FamilyDto>();
 		SetfamilyContactActivity s = new SetfamilyContactActivity();
 		families = s.getFamilyDto();
-		int j =0;
-		// Compacts the stored slots around the deleted index. Entries after upDataIndex are loaded
-		// and rewritten one slot lower through j, and the old last slot is cleared. With three
-		// contacts and upDataIndex 1, slot 0 is rewritten in place, slot 1 is cleared, slot 2 is
-		// copied to slot 1, then slot 2 is cleared.
-		for (int i = 0; i < families.size(); i++) {
-			// Must run before saveFamilyLocationData, which writes whatever these fields hold at
-			// that moment.
-			loadFamilyLocationData(i);
-			if (i!=upDataIndex) {
-				// A slot with a missing key loads as null, which makes isPass throw inside its try
-				// and return false. The loop then stops at the first empty or invalid slot without
-				// showing a message.
-				if (!isPass(myFamily_name, myFamily_phone, myFamily_mail,false)) {
-					break;
-				}
-				saveFamilyLocationData(j);
-				j++;
-				if (i==families.size()-1) {
-					savefillLastLocationData(i);
-				}
-			}else {
-				savefillLastLocationData(i);
-			}
-		}
-		
 		// Throws if upDataIndex is not below the list size.
 		families.remove(upDataIndex);
 		if (isValid(families)) {
@@ -371,8 +341,8 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
 	}
 	
 	/**
-	 * tag 0 means save and 1 means delete. It only decides whether the local slot is written again
-	 * after the server answers OK.
+	 * tag 0 means save and 1 means delete. It decides how the local slots follow the list once the
+	 * server answers OK.
 	 */
 	private void SendUpData(final List<FamilyDto> familyDtos,final int tag) {
 		dlg.show();
@@ -393,12 +363,34 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
 						if (obj.getString("status").equals("OK")) {
 							if (tag==0) {
 								if (editfamilycontactType == EditfamilycontactType.Editfamilycontact_ADD) {
-									// Rewrites the slot from the myFamily_* fields, which still
-									// hold the values set in saveFamily. Only tag 0 does this; a
-									// delete already rewrote the slots before uploading.
+									// Writes the slot from the myFamily_* fields, which still
+									// hold the values set in saveFamily.
 									saveFamilyLocationData(addDataIndex);
 								}else if (editfamilycontactType == EditfamilycontactType.Editfamilycontact_EDIT) {
 									saveFamilyLocationData(upDataIndex);
+								}
+							}else {
+								// The slots still hold the list before the delete.
+								List<FamilyDto> stored = new SetfamilyContactActivity().getFamilyDto();
+								int j =0;
+								// Compacts the stored slots around the deleted index. Entries after
+								// upDataIndex are loaded and rewritten one slot lower through j, and the
+								// old last slot is cleared. With three contacts and upDataIndex 1, slot
+								// 0 is rewritten in place, slot 1 is cleared, slot 2 is copied to slot
+								// 1, then slot 2 is cleared.
+								for (int i = 0; i < stored.size(); i++) {
+									// Must run before saveFamilyLocationData, which writes whatever
+									// these fields hold at that moment.
+									loadFamilyLocationData(i);
+									if (i!=upDataIndex) {
+										saveFamilyLocationData(j);
+										j++;
+										if (i==stored.size()-1) {
+											savefillLastLocationData(i);
+										}
+									}else {
+										savefillLastLocationData(i);
+									}
 								}
 							}
 							Toast.makeText(getActivity(), "保存成功", Toast.LENGTH_SHORT).show();

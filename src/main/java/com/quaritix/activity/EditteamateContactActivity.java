@@ -222,7 +222,7 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 				}
 				
 				// A non-numeric ID, or one beyond int range, throws. It is caught below and
-				// returns false without showing a message.
+				// returns false with the same message.
 				if (Integer.valueOf(idd) < 100000) {
 					if(isshowMsg)
 					{
@@ -234,6 +234,10 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 			return true;
 		} catch (Exception e) {
 			CrashReport.postCatchedException(e);
+			if(isshowMsg)
+			{
+				showMsg("队友的盒子ID输入有误");
+			}
 			return false;
 		}
 	}
@@ -287,42 +291,14 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 	
 	private void deleteTeamma()
 	{
-		// Tag 1 skips the local write in onPostExecute, because the loop below already rewrote the
-		// preference slots.
+		// Tag 1 makes onPostExecute compact the local slots once the server has accepted the
+		// shorter list.
 		int deleteTag =1;
 		//修改后的所有队友
 		List<PartnerDto> partnerDtos = new ArrayList<PartnerDto>();
 		SetteammateContactActivity s = new SetteammateContactActivity();
 		partnerDtos = s.getPartnerDto();
-		
-		//删除后队友的新位置
-		int newIndex = 0;
-		int i =0;
-		// Compacts the stored slots by shifting later entries down one. newIndex never exceeds i,
-		// so each slot is read before it is overwritten. Example: size 4, delete 1: 0→0, 2→1, 3→2;
-		// slots 1 and 3 are cleared.
-		for(i=0;i<partnerDtos.size();i++)
-		{
-			loadTeammateLocationData(i);
-			//不等于要删除的就储存
-			if(i!=upDataIndex)
-			{
-				// Stops compacting at the first stored entry that fails the check, leaving later
-				// slots unshifted.
-				if(!isPass(myTeammate_name,myTeammate_boxId,true))break;
-				
-				saveTeammateLocationData(newIndex);
-				newIndex++;
-				if(i==partnerDtos.size()-1)
-					{
-						savefillLastLocationData(i);
-					}
-			}else
-			{
-				//还要把i处的名字与ID清除
-				savefillLastLocationData(i);
-			}
-		}
+
 		// Removes by position, since upDataIndex is an int.
 		partnerDtos.remove(upDataIndex);
 		//非烂了才上传
@@ -359,6 +335,34 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 								}else if (editTeammateType == EditTeammateType.EDITTEAMMATE_EDIT) {
 									saveTeammateLocationData(upDataIndex);
 								}
+							}else
+							{
+								// The slots still hold the list before the delete.
+								List<PartnerDto> stored = new SetteammateContactActivity().getPartnerDto();
+								//删除后队友的新位置
+								int newIndex = 0;
+								int i =0;
+								// Compacts the stored slots by shifting later entries down one. newIndex
+								// never exceeds i, so each slot is read before it is overwritten.
+								// Example: size 4, delete 1: 0→0, 2→1, 3→2; slots 1 and 3 are cleared.
+								for(i=0;i<stored.size();i++)
+								{
+									loadTeammateLocationData(i);
+									//不等于要删除的就储存
+									if(i!=upDataIndex)
+									{
+										saveTeammateLocationData(newIndex);
+										newIndex++;
+										if(i==stored.size()-1)
+											{
+												savefillLastLocationData(i);
+											}
+									}else
+									{
+										//还要把i处的名字与ID清除
+										savefillLastLocationData(i);
+									}
+								}
 							}
 							Toast.makeText(getActivity(), "保存成功", Toast.LENGTH_SHORT).show();
 							// Only a server status of "OK" closes the screen. Any other status
@@ -370,6 +374,7 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 					}
 				} catch (Exception e) {
 					CrashReport.postCatchedException(e);
+					Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute((Void) null);

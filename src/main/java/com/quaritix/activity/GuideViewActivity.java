@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -80,8 +81,6 @@ public class GuideViewActivity extends Activity implements OnViewChangeListerner
 		setcurrentPoint(position);
 	}
 
-	private int curPos = 0;
-
 	private void setcurrentPoint(int position) {
 		// Ignores out-of-range positions and repeat reports of the current page.
 		if (position < 0 || position > count - 1 || currentItem == position)
@@ -95,15 +94,18 @@ public class GuideViewActivity extends Activity implements OnViewChangeListerner
 		Animation scakeanim = new ScaleAnimation(0.1f, 1.0f, 0.1f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
 		scakeanim.setDuration(500);
-		// Page index 2 is the page that reveals the enter button.
+		// Page index 2 is the page that reveals the enter button; it fades in as it grows, and it
+		// is hidden again on the other pages.
 		if (currentItem == 2) {
 			startBtn.setVisibility(View.VISIBLE);
-			startBtn.startAnimation(alphanim);
-			startBtn.startAnimation(scakeanim);
-		} else if (curPos != 2) {
+			startBtn.setImageAlpha(255);
+			AnimationSet reveal = new AnimationSet(false);
+			reveal.addAnimation(alphanim);
+			reveal.addAnimation(scakeanim);
+			startBtn.startAnimation(reveal);
+		} else {
 			startBtn.setVisibility(View.GONE);
 		}
-		curPos = position;
 	}
 
 	/**

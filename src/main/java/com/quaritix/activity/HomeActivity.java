@@ -110,6 +110,8 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 
 	private static boolean isRefreshing = false;
 	private static View guideStepView;
+	// the one location listener registered while the screen is in front
+	private LocationListener locationListener;
 
 	@Override
 	protected int getLayoutId() {
@@ -154,6 +156,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
+				scanBLeDevice(false);
 				cancelLink();
 
 			}
@@ -207,7 +210,8 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 				// Relies on devices and the adapter being filled in the same order by the scan
 				// callback.
 				MainApp.getInstance().bleaddress = devices.get(position).getAddress();
-				bluetoothDeviceDlg.cancel();
+				// stops the scan too
+				scanBLeDevice(false);
 				waitProgressDlg.show();
 
 				MainApp.getInstance().startConnectBle();
@@ -296,7 +300,18 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 		if (mOrientationSensor != null) {
 			mSensorManager.unregisterListener(mOrientationSensorEventListener);
 		}
+		// onResume registers it again
+		if (locationListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// ends this screen's refresh loop; a new HomeActivity starts its own
+		isRefreshing = false;
 	}
 
 	@Override
@@ -343,9 +358,8 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 
 	private void autoRefresh() {
 
-		// isRefreshing is private and static, and this class only ever sets it to true. The loop
-		// therefore starts once per process, and later calls, even from a new HomeActivity, return
-		// here without starting a second loop.
+		// isRefreshing is private and static: while it is set, later calls return here without
+		// starting a second loop. onDestroy clears it, and the loop ends with its activity.
 		if (!isRefreshing) {
 			isRefreshing = true;
 
@@ -355,7 +369,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 
 					// Refreshes the views once per second on the UI thread. An interrupt is
 					// reported and the loop keeps going.
-					while (isRefreshing) {
+					while (isRefreshing && !isDestroyed()) {
 						try {
 							runOnUiThread(new Runnable() {
 
@@ -906,9 +920,15 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
 		String locationProvider = locationManager.getBestProvider(criteria, true);
-		// Asks for updates as often as every 1 ms and every 1 m of movement, from the best
-		// provider that is currently enabled.
-		locationManager.requestLocationUpdates(locationProvider, 1, 1, new LocationListener() {
+		// With every provider off there is nothing to ask; the GPS prompt tells the user.
+		if (locationProvider == null) {
+			return;
+		}
+		// One listener at a time: the one asked for before is replaced.
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		locationListener = new LocationListener() {
 
 			@Override
 			public void onLocationChanged(Location location) {
@@ -951,7 +971,10 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 			public void onProviderDisabled(String provider) {
 
 			}
-		});
+		};
+		// Asks for updates as often as every 1 ms and every 1 m of movement, from the best
+		// provider that is currently enabled.
+		locationManager.requestLocationUpdates(locationProvider, 1, 1, locationListener);
 
 	}
 

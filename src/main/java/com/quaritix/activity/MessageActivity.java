@@ -32,6 +32,7 @@ import com.valledex.util.CommonMethod;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -200,9 +201,10 @@ public class MessageActivity extends BaseActivity  implements View.OnClickListen
                     Toast.makeText(this, "当前位置不可用", Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                // The geo URI takes latitude first, then longitude. %f prints six decimals, e.g.
+                // The geo URI takes latitude first, then longitude, with a decimal point whatever the
+                // phone's language. %f prints six decimals, e.g.
                 // latitude 39.9 and longitude 116.4 give "geo:39.900000,116.400000?q=定位中".
-                String uri = String.format("geo:%f,%f?q=定位中", adapter.getItem(position).getLatitude(), longitude);
+                String uri = String.format(Locale.US, "geo:%f,%f?q=定位中", adapter.getItem(position).getLatitude(), longitude);
                 System.out.println(uri);
                 Uri mUri = Uri.parse(uri);
                 Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);

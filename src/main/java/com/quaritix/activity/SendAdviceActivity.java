@@ -97,9 +97,9 @@ public class SendAdviceActivity extends BaseActivity implements View.OnClickList
 								Toast.makeText(getActivity(), obj.getString("message") + "系统错误，提交失败", Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
-							// Bad JSON or a missing "status" or "message" key ends up here, and
-							// the user sees no message.
+							// Bad JSON or a missing "status" or "message" key ends up here.
 							CrashReport.postCatchedException(e);	
+							Toast.makeText(getActivity(), "提交失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}

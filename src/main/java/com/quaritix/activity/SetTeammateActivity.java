@@ -190,8 +190,9 @@ public class SetTeammateActivity extends BaseActivity implements MyScrollview.On
                             }
                         }
                     } catch (Exception e) {
-                        // Parse errors are reported to Bugly, and the user sees no message.
+                        // Parse errors are reported to Bugly and told as a failure.
                         CrashReport.postCatchedException(e);
+                        Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                     }
 
                 }

@@ -184,7 +184,7 @@ public class SetfamilyeActivity extends BaseActivity implements MyScrollview.OnS
                                  JSONObject obj = new JSONObject(s);
                                  // Only status "OK" closes the page. Any other status shows the
                                  // server message, and a reply missing these keys is reported to
-                                 // Bugly instead.
+                                 // Bugly and told as a failure.
                                  if (obj.getString("status").equals("OK")) {
                                      Toast.makeText(getActivity(), "保存成功", Toast.LENGTH_SHORT).show();
                                      finish();
@@ -193,6 +193,7 @@ public class SetfamilyeActivity extends BaseActivity implements MyScrollview.OnS
                                  }
                              } catch (Exception ex) {
                                  CrashReport.postCatchedException(ex);
+                                 Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                              }
                          }
                      }

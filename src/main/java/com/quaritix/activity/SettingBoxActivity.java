@@ -72,9 +72,9 @@ public class SettingBoxActivity extends BaseActivity implements View.OnClickList
 							Toast.makeText(getActivity(), obj.getString("message")+"，保存失败", Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
-						// A malformed reply is only reported to crash reporting; the user sees no
-						// message.
+						// A malformed reply is reported to crash reporting and told as a failure.
 						CrashReport.postCatchedException(e);
+						Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

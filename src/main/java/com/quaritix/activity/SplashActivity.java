@@ -55,6 +55,13 @@ public class SplashActivity extends Activity {
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Back during the delay leaves the app: the screen it would have opened is not opened.
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
 	private void init() {
 		// A stored code that differs from the running build resets the first-run flags. This
 		// includes the default 0 when nothing was saved yet.

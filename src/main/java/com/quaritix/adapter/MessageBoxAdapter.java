@@ -209,6 +209,22 @@ public class MessageBoxAdapter extends BaseAdapter {
     public void setDatas(List<UserMessage> datas) {
         this.datas.clear();
         this.datas.addAll(datas);
+        // A reload can shift the rows (a new message comes first): each pick follows its message,
+        // by id, to the row it has now.
+        Map<Integer, Integer> keys = new HashMap<Integer, Integer>(isDeleteCheckeBoxId);
+        Map<Integer, UserMessage> picked = new HashMap<Integer, UserMessage>(isDeleteUserMessage);
+        isCheckMap.clear();
+        isDeleteCheckeBoxId.clear();
+        isDeleteUserMessage.clear();
+        for (int key : keys.keySet()) {
+            for (int i = 0; i < this.datas.size(); i++) {
+                if (this.datas.get(i).getId() == picked.get(keys.get(key)).getId()) {
+                    isCheckMap.put(i, true);
+                    isDeleteCheckeBoxId.put(key, i);
+                    isDeleteUserMessage.put(i, this.datas.get(i));
+                }
+            }
+        }
     }
 
     public void removeItem(int position) {

@@ -30,6 +30,7 @@ public enum DataStatusType {
     			: str.equals(FAIL_USERNOTEXIST.toString()) ? FAIL_USERNOTEXIST 
     			: str.equals(FAIL_TIMEOUT.toString()) ? FAIL_TIMEOUT
     			: str.equals(SUCCESS_SMS.toString()) ? SUCCESS_SMS
+    			: str.equals(IN_QUEUE.toString()) ? IN_QUEUE
     			: null;
     }
 }

@@ -95,9 +95,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	private static final String SHAREDPREFERENCES_LINKBLE = "first_linkble", SHAREDPREFERENCES_GUIDESTEP = "guide_step",
 													SHAREDPREFERENCES_FIRSTSTEP = "first_step";
 	/**
-	 * Static, so the refresh loop and its state are shared by every instance of this fragment.
+	 * Static, so one refresh loop runs at a time; onDestroy clears it, and a loop ends when its
+	 * fragment has left its activity.
 	 */
 	private static boolean isRefreshing = false;
+	// the one location listener registered while the screen is in front
+	private LocationListener locationListener;
 	private ArrayAdapter<String> deviceAdapter;// 蓝牙设备列表的adapter
 	private List<BluetoothDevice> devices = new ArrayList<>();// 蓝牙设备列表
 
@@ -240,6 +243,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		if (mOrientationSensor != null) {
 			mSensorManager.unregisterListener(mOrientationSensorEventListener);
 		}
+		// onResume registers it again
+		if (locationListener != null) {
+			((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		isRefreshing = false;
 	}
 
 	private void initBeiDouStatusView() {
@@ -271,7 +284,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					// about one second.
 					while (isRefreshing) {
 						try {
-							getActivity().runOnUiThread(new Runnable() {
+							Activity activity = getActivity();
+							if (activity == null) {
+								break; // the screen was closed
+							}
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									refreshStatus();
@@ -504,9 +521,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
 		String providerName = lm.getBestProvider(criteria, true);
-		// Updates are asked for at 1 ms and 1 m, so almost every fix is delivered. Each call
-		// registers one more listener.
-		lm.requestLocationUpdates(providerName, 1, 1, new LocationListener() {
+		// With every provider off there is nothing to ask; the GPS prompt tells the user.
+		if (providerName == null) {
+			return;
+		}
+		// One listener at a time: the one asked for before is replaced.
+		if (locationListener != null) {
+			lm.removeUpdates(locationListener);
+		}
+		locationListener = new LocationListener() {
 
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -544,7 +567,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					MainApp.getInstance().gpsSpeed = (float) CommonMethod.myRound(location.getSpeed(), 2);
 				}
 			}
-		});
+		};
+		// Updates are asked for at 1 ms and 1 m, so almost every fix is delivered.
+		lm.requestLocationUpdates(providerName, 1, 1, locationListener);
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import com.valledex.dto.CardMessageDto;
 import com.valledex.util.CommonMethod;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Message screen with an inbox and an outbox that share one pull-to-refresh list. A long press
@@ -274,8 +275,9 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 					return;
 				}
 
-				// A geo URI takes latitude first, then longitude.
-				String string = String.format("geo:%f,%f?q=定位中",
+				// A geo URI takes latitude first, then longitude, with a decimal point whatever the
+				// phone's language.
+				String string = String.format(Locale.US, "geo:%f,%f?q=定位中",
 						adapter.getItem(index).getLatitude(), longitude);
 				System.out.println(string);
 

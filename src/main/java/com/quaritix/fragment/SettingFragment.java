@@ -119,8 +119,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 // Cancel first, so the dialog closes on every path, including a null response or a
                 // parse exception.
                 dlg.cancel();
-                // Only the box fetch tells the user about a null response. The family and teammate
-                // fetches ignore it silently.
+                // Each fetch tells the user about a null response.
                 if (json == null) {
                     Toast.makeText(getActivity(), "没有响应", Toast.LENGTH_SHORT).show();
 
@@ -189,6 +188,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 i++;
 
                             }
+                            // Opened once the saved contacts follow the server's list.
+                            startActivity(new Intent(getActivity(), SetfamilyContactActivity.class));
 
                         } else {
                             Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
@@ -196,6 +197,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     }catch (Exception e){
                         CrashReport.postCatchedException(e);
                     }
+                } else {
+                    Toast.makeText(getActivity(), "没有响应", Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute((Void) null);
@@ -231,12 +234,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 saveTeammateLocationData(i);
                                 i++;
                             }
+                            startActivity(new Intent(getActivity(), SetteammateContactActivity.class));
                         } else {
                             Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }catch (Exception e){
                         CrashReport.postCatchedException(e);
                     }
+                } else {
+                    Toast.makeText(getActivity(), "没有响应", Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute((Void) null);
@@ -302,15 +308,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 }
                 if (Util.isOpenNetwork(getActivity())) {
                     dlg.show();
+                    // The contact screen opens when the fetch has succeeded.
                     getFamily();
-                    // The contact screen opens 500 ms after the request starts. It is not started
-                    // from onPostExecute, so it does not wait for the fetch to finish or succeed.
-                    delayHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            startActivity(new Intent(getActivity(), SetfamilyContactActivity.class));
-                        }
-                    }, 500);
                 } else {
                     MainApp.getInstance().showMsg("当前无网络，家人号码需在有公网的情况下进行设置");
                 }
@@ -324,15 +323,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 }
                 if (Util.isOpenNetwork(getActivity())) {
                     dlg.show();
+                    // As with family contacts, the teammate screen opens when the fetch has succeeded.
                     getPartnerDto();
-                    // As with family contacts, the teammate screen opens on a fixed 500 ms delay,
-                    // independent of the fetch result.
-                    delayHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            startActivity(new Intent(getActivity(), SetteammateContactActivity.class));
-                        }
-                    }, 500);
                 } else {
                     MainApp.getInstance().showMsg("当前无网络，队友号码需在有公网的情况下进行设置");
                 }

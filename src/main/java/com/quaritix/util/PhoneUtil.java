@@ -41,7 +41,7 @@ public class PhoneUtil {
                 // every name.
                 if (key.getBytes("GBK").length == key.length() * 2) {
                     for (Contact member : allContacts) {
-                        if (member.getName().contains(key)) {
+                        if (member.getName() != null && member.getName().contains(key)) {
                             ret.add(member);
                         }
                     }
@@ -73,14 +73,14 @@ public class PhoneUtil {
             // getSimpleCharsOfString(name).
             if (selling.length() < 6) {
                 String sPinyin = UnicodeGBK2Alpha.getSimpleCharsOfString(contact.getName());
-                // The spelling is compiled as a regex, so any regex metacharacters in it act as
-                // syntax.
-                Pattern pattern = Pattern.compile("^" + selling, Pattern.CASE_INSENSITIVE);
+                // The spelling is matched as plain text: regex metacharacters in it match
+                // themselves.
+                Pattern pattern = Pattern.compile("^" + Pattern.quote(selling), Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(sPinyin);
                 ret = matcher.find();
             }
             if (!ret) {
-                Pattern pattern = Pattern.compile(selling, Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile(Pattern.quote(selling), Pattern.CASE_INSENSITIVE);
                 String pinyin = CharacterParser.getInstance().getSelling(contact.getName());
                 Matcher matcher = pattern.matcher(pinyin);
                 ret = matcher.find();

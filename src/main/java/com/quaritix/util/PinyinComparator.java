@@ -11,13 +11,15 @@ import java.util.Comparator;
 public class PinyinComparator implements Comparator<Contact> {
 
     /**
-     * "@" sorts before everything and "#" after everything. o1 is checked first, so two "@"
-     * letters give -1, not 0.
+     * "@" sorts before everything and "#" after everything; two equal letters give 0.
      */
     @Override
     public int compare(Contact o1, Contact o2) {
+        if (o1.getSortLetter().equals(o2.getSortLetter())) {
+            return 0;
+        }
         // 排在最前面
-        if (o1.getSortLetter().equals("@") || o2.getSortLetter().equals("#")) {
+        else if (o1.getSortLetter().equals("@") || o2.getSortLetter().equals("#")) {
             return -1;
         }
         // 排在最后面

@@ -142,8 +142,8 @@ public class SunRiseSet {
 	}
     public static int Zone(double glong)// 时区
     {
-        // For example, 116.4 gives 7 + 1 = 8 and -73.9 gives -4 - 1 = -5.
-        return (glong >= 0)? ((int) (glong / 15) + 1):((int) (glong / 15) -1);
+        // The nearest zone centre: 116.4 gives 8, -73.9 gives -5, 0 gives 0.
+        return (int) Math.round(glong / 15);
     }
     public static String getSunrise(Location geoPoint, Calendar sunTime) {
         int year = sunTime.get(Calendar.YEAR);
@@ -158,11 +158,11 @@ public class SunRiseSet {
         double rresult_rise = result_rise(UT_rise(rUT_rise, GHA(rUT_rise, G_sun(t_century(days(year,month,day), rUT_rise)), ecliptic_longitude(L_sun(t_century(days(year,month,day), rUT_rise)), G_sun(t_century(days(year,month,day), rUT_rise)))), longitude, e(h, latitude, sun_deviation(earth_tilt(t_century(days(year,month,day), rUT_rise)), ecliptic_longitude(L_sun(t_century(days(year,month,day), rUT_rise)), G_sun(t_century(days(year,month,day), rUT_rise)))))), rUT_rise, longitude, latitude, year, month, day);
 
         // 换算为东八区时间
-        int hour = (int) (rresult_rise / 15 + 8);
         // Degrees / 15 gives hours UT, and +8 is fixed whatever the location. For example, -30
-        // degrees gives 6.0, shown as "06:00". Hours are not wrapped into 0..23, so 240 degrees
-        // gives "24:00".
-        int minu = (int) (((rresult_rise / 15 + 8)-hour)*60);
+        // degrees gives 6.0, shown as "06:00". Hours wrap into 0..23, so 240 degrees gives "00:00".
+        double time = (rresult_rise / 15 + 8) % 24;
+        int hour = (int) time;
+        int minu = (int) ((time - hour) * 60);
         // A NaN result casts to 0 in both fields and prints as "00:00".
         return (hour < 10 ? ("0" + hour) : String.valueOf(hour)) + ":" + (minu < 10 ? ("0" + minu) : String.valueOf(minu));
     }
@@ -177,9 +177,10 @@ public class SunRiseSet {
         double rUT_set = 180;
         double rresult_set = result_set(UT_set(rUT_set, GHA(rUT_set, G_sun(t_century(days(year,month,day), rUT_set)), ecliptic_longitude(L_sun(t_century(days(year,month,day), rUT_set)), G_sun(t_century(days(year,month,day), rUT_set)))), longitude, e(h, latitude, sun_deviation(earth_tilt(t_century(days(year,month,day), rUT_set)), ecliptic_longitude(L_sun(t_century(days(year,month,day), rUT_set)), G_sun(t_century(days(year,month,day), rUT_set)))))), rUT_set, longitude, latitude, year, month, day);
 
-        // Uses the same fixed +8 conversion and the same lack of wrapping as sunrise.
-        int hour = (int) (rresult_set / 15 + 8);
-        int minu = (int) (((rresult_set / 15 + 8)-hour)*60);
+        // Uses the same fixed +8 conversion and the same wrapping as sunrise.
+        double time = (rresult_set / 15 + 8) % 24;
+        int hour = (int) time;
+        int minu = (int) ((time - hour) * 60);
         return (hour < 10 ? ("0" + hour) : String.valueOf(hour)) + ":" + (minu < 10 ? ("0" + minu) : String.valueOf(minu));
     }
 

@@ -19,6 +19,7 @@ import com.valledex.util.CommonMethod;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * 北斗蓝牙通讯协议
@@ -28,7 +29,10 @@ public class BDBLEHandler extends BaseHandler {
 
     private final static String TAG = BDBLEHandler.class.getSimpleName();
 
-    private boolean isSending = false;
+    // Written by the GATT callback thread, read by the sending thread.
+    private volatile boolean isSending = false;
+    // One frame is written at a time, whichever thread asked for it.
+    private final Object sendLock = new Object();
 
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
@@ -38,6 +42,8 @@ public class BDBLEHandler extends BaseHandler {
     private Context mContext;
 
     private static final String UUID_KEY_DATA = "0000ffe1-0000-1000-8000-00805f9b34fb";
+    // the client configuration descriptor that tells the device to notify
+    private static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public BDBLEHandler(Context mContext, BDBLEListener mIObserver) {
         super(mIObserver);
@@ -101,8 +107,9 @@ public class BDBLEHandler extends BaseHandler {
      */
     @Override
     public void disconnect() {
-        // This is a no-op if nothing was initialised or connected. mConnected is cleared only by
-        // the state callback.
+        // This is a no-op if nothing was initialised or connected. close() unregisters the
+        // callback, so no state or write callback follows: mConnected and a write still waiting
+        // for its callback are cleared here.
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             return;
         }
@@ -110,6 +117,8 @@ public class BDBLEHandler extends BaseHandler {
         mBluetoothGatt.disconnect();
         mBluetoothGatt.close();
         mBluetoothGatt = null;
+        mConnected = false;
+        isSending = false;
     }
 
     /**
@@ -121,7 +130,7 @@ public class BDBLEHandler extends BaseHandler {
         // acknowledged.
         new Thread() {
             public void run() {
-                synchronized (this) {
+                synchronized (sendLock) {
                     try {
                         byte[] byte20 = new byte[20];
                         int i, j;
@@ -132,8 +141,9 @@ public class BDBLEHandler extends BaseHandler {
                             for (j = 0; j < 20; j++) {
                                 byte20[j] = bytes[i * 20 + j];
                             }
-                            // isSending is set before the write and cleared only in
-                            // onCharacteristicWrite. This keeps one write outstanding at a time.
+                            // isSending is set before the write and cleared in onCharacteristicWrite,
+                            // or when the write is refused or the link drops. This keeps one write
+                            // outstanding at a time.
                             isSending = true;
                             WriteValue(byte20);
                             while (isSending) {
@@ -166,7 +176,10 @@ public class BDBLEHandler extends BaseHandler {
         // mNotifyCharacteristic and mBluetoothGatt are set only after service discovery finds
         // UUID_KEY_DATA, so calls before then have no target.
         mNotifyCharacteristic.setValue(values);
-        mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic);
+        if (!mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic)) {
+            // refused: no write callback will come
+            isSending = false;
+        }
     }
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -250,8 +263,8 @@ public class BDBLEHandler extends BaseHandler {
                 // UUID_KEY_DATA exists. Without one, onConnectBleSuccess is never called.
                 if (gattCharacteristic.getUuid().toString().equals(UUID_KEY_DATA)) {
 
-                    // This enables notification delivery only on the local side. It writes no
-                    // descriptor to the remote device.
+                    // Enables notification delivery locally and in the device's client
+                    // configuration descriptor.
                     setCharacteristicNotification(gattCharacteristic, true);
                     mNotifyCharacteristic = gattCharacteristic;
                     mConnected = true;
@@ -285,92 +298,95 @@ public class BDBLEHandler extends BaseHandler {
             String currentDataHex = BdCommonMethod.castBytesToHexString(currentData);
             dataHex = dataHex + currentDataHex;
 
-            // This assumes at least 7 bytes are buffered. The header and length are taken again
-            // from the start of the buffer on every notification.
-            String cmdStr = dataHex.substring(0, 10);
-            String lenthHex = dataHex.substring(10, 14);
-            // For example, a length field of 0016 hex gives 22, so the frame is 44 hex characters
-            // long.
-            int lenth = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(lenthHex));
+            // Every whole frame in the buffer is taken out, in order. A header and length need 7
+            // bytes; fewer wait for the next notification.
+            while (dataHex.length() >= 14) {
+                String cmdStr = dataHex.substring(0, 10);
+                String lenthHex = dataHex.substring(10, 14);
+                // For example, a length field of 0016 hex gives 22, so the frame is 44 hex characters
+                // long.
+                int lenth = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(lenthHex));
 
-            // Each known header allows either one exact length or a range. Any mismatch or unknown
-            // header goes to the catch block below.
-            try {
-                // 验证数据长度是否正确
-                if (cmdStr.indexOf("2449435858") != -1) {
-                    if (lenth != 22) {
-                        throw new Exception("收到的北斗卡信息长度字段不正确，正确值为22，当前为" + lenth);
+                // Each known header allows either one exact length or a range. Any mismatch or unknown
+                // header goes to the catch block below.
+                try {
+                    // 验证数据长度是否正确
+                    if (cmdStr.indexOf("2449435858") != -1) {
+                        if (lenth != 22) {
+                            throw new Exception("收到的北斗卡信息长度字段不正确，正确值为22，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("2442545858") != -1) {
+                        if (lenth != 13) {
+                            throw new Exception("收到的蓝牙信息长度字段不正确，正确值为13，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("245A585A54") != -1) {
+                        if (lenth != 12) {
+                            throw new Exception("收到的关机执行信息长度字段不正确，正确值为12，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("24464B5858") != -1) {
+                        if (lenth != 16) {
+                            throw new Exception("收到的反馈信息长度字段不正确，正确值为16，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("24474C5A4B") != -1) {
+                        if (lenth != 17) {
+                            throw new Exception("收到的功率状况信息长度字段不正确，正确值为17，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("2444575858") != -1) {
+                        if (lenth != 31) {
+                            throw new Exception("收到的定位信息长度字段不正确，正确值为31，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("2454585858") != -1) {
+                        if (lenth > 230 || lenth < 20) {
+                            throw new Exception("收到的短报文信息长度字段不正确，范围应该是20~230，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("2451445858") != -1) {
+                        if (lenth != 12) {
+                            throw new Exception("收到的启动SOS反馈长度字段不正确，正确值是12，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("2449445858") != -1) {
+                        if (lenth != 16) {
+                            throw new Exception("收到的用户ID信息长度字段不正确，正确值是16，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("24484D5858") != -1) {
+                        if (lenth != 16) {
+                            throw new Exception("收到的SOS参数信息长度字段不正确，正确值是16，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("2456455258") != -1) {
+                        if (lenth < 11 || lenth > 80) {
+                            throw new Exception("收到的硬件版本参数信息长度字段不正确，范围应该是11~80，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("245A445858") != -1) {
+                        if (lenth != 23) {
+                            throw new Exception("收到的终端信息长度字段不正确，正确值是23，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("24575A4353") != -1) {
+                        if (lenth != 16) {
+                            throw new Exception("收到的位置上报参数信息长度字段不正确，正确值是16，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("2443575858") != -1) {
+                        if (lenth != 13) {
+                            throw new Exception("收到的错误信息长度字段不正确，正确值是13，当前为" + lenth);
+                        }
+                    } else if (cmdStr.indexOf("244C5A5858") != -1) {
+                        if (lenth != 15) {
+                            throw new Exception("收到的错误信息长度字段不正确，正确值是15，当前为" + lenth);
+                        }
+                    } else {
+                        throw new Exception("收到未知类型的数");
                     }
-                } else if (cmdStr.indexOf("2442545858") != -1) {
-                    if (lenth != 13) {
-                        throw new Exception("收到的蓝牙信息长度字段不正确，正确值为13，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("245A585A54") != -1) {
-                    if (lenth != 12) {
-                        throw new Exception("收到的关机执行信息长度字段不正确，正确值为12，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("24464B5858") != -1) {
-                    if (lenth != 16) {
-                        throw new Exception("收到的反馈信息长度字段不正确，正确值为16，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("24474C5A4B") != -1) {
-                    if (lenth != 17) {
-                        throw new Exception("收到的功率状况信息长度字段不正确，正确值为17，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("2444575858") != -1) {
-                    if (lenth != 31) {
-                        throw new Exception("收到的定位信息长度字段不正确，正确值为31，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("2454585858") != -1) {
-                    if (lenth > 230 || lenth < 20) {
-                        throw new Exception("收到的短报文信息长度字段不正确，范围应该是20~230，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("2451445858") != -1) {
-                    if (lenth != 12) {
-                        throw new Exception("收到的启动SOS反馈长度字段不正确，正确值是12，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("2449445858") != -1) {
-                    if (lenth != 16) {
-                        throw new Exception("收到的用户ID信息长度字段不正确，正确值是16，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("24484D5858") != -1) {
-                    if (lenth != 16) {
-                        throw new Exception("收到的SOS参数信息长度字段不正确，正确值是16，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("2456455258") != -1) {
-                    if (lenth < 11 || lenth > 80) {
-                        throw new Exception("收到的硬件版本参数信息长度字段不正确，范围应该是11~80，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("245A445858") != -1) {
-                    if (lenth != 23) {
-                        throw new Exception("收到的终端信息长度字段不正确，正确值是23，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("24575A4353") != -1) {
-                    if (lenth != 16) {
-                        throw new Exception("收到的位置上报参数信息长度字段不正确，正确值是16，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("2443575858") != -1) {
-                    if (lenth != 13) {
-                        throw new Exception("收到的错误信息长度字段不正确，正确值是13，当前为" + lenth);
-                    }
-                } else if (cmdStr.indexOf("244C5A5858") != -1) {
-                    if (lenth != 15) {
-                        throw new Exception("收到的错误信息长度字段不正确，正确值是15，当前为" + lenth);
-                    }
-                } else {
-                    throw new Exception("收到未知类型的数");
+                } catch (Exception e) {
+                    onErrorMessageReceivered(dataHex, e.getMessage());
+                    // The whole buffer is dropped, including any bytes that followed the bad frame, so
+                    // the next notification must start a new header.
+                    dataHex = "";
+                    return;
                 }
-            } catch (Exception e) {
-                onErrorMessageReceivered(dataHex, e.getMessage());
-                // The whole buffer is dropped, including any bytes that followed the bad frame, so
-                // the next notification must start a new header.
-                dataHex = "";
-                return;
-            }
 
-            // Until the buffer holds the full frame, the bytes stay in dataHex and wait for the
-            // next notification. At most one frame is taken out per call.
-            if (lenth <= dataHex.length() / 2) {
+                // Until the buffer holds the full frame, the bytes stay in dataHex and wait for the
+                // next notification.
+                if (lenth > dataHex.length() / 2) {
+                    break;
+                }
 
                 // 截取出一段完整的数据
                 final String intactDataHex = dataHex.substring(0, lenth * 2);
@@ -404,5 +420,11 @@ public class BDBLEHandler extends BaseHandler {
         }
 
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CLIENT_CONFIG);
+        if (descriptor != null) {
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            mBluetoothGatt.writeDescriptor(descriptor);
+        }
     }
 }

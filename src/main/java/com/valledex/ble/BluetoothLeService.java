@@ -52,6 +52,8 @@ public class BluetoothLeService extends Service {
 	
 	public final static UUID UUID_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
 	public final static UUID UUID_NOTIFY = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+	// the client configuration descriptor that tells the device to notify
+	public final static UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	
 	/**
 	 * Set by findService. WriteValue also uses it as the write target, so notifications and writes
@@ -109,26 +111,25 @@ public class BluetoothLeService extends Service {
 		public void onConnectionStateChange(BluetoothGatt gatt, int oldStatus,
 				int newStates) {
 			Log.i(TAG, "oldStatus=" + oldStatus + " NewStates=" + newStates);
-			// The first int is the operation status. State changes are acted on only when it is
-			// GATT_SUCCESS.
-			if (oldStatus == BluetoothGatt.GATT_SUCCESS) {
-				if (newStates == BluetoothProfile.STATE_CONNECTED) {
-					// Service discovery starts only once the connection is reported, and its
-					// result arrives in onServicesDiscovered.
-					String intentAction = BROCAST_ACTION_GATT_CONNECTED();
-					broadcastUpdate(intentAction);
-					Log.i(TAG, "Connected to GATT server.");
-					Log.i(TAG, "Attempting to start service discovery:"
-							+ mBluetoothGatt.discoverServices());					
-				} else if (newStates == BluetoothProfile.STATE_DISCONNECTED) {
-					String intentAction = BROCAST_ACTION_GATT_DISCONNECTED();
-					// Closing and nulling the handle makes later disconnect, read and notify calls
-					// return early on their null checks.
-					mBluetoothGatt.close();
-					mBluetoothGatt = null;
-					Log.i(TAG, "Disconnected from GATT server.");
-					broadcastUpdate(intentAction);
-				}
+			// The first int is the operation status. A connection counts only with GATT_SUCCESS; a
+			// failed one (timeout, error 133) is torn down like a disconnection.
+			if (oldStatus == BluetoothGatt.GATT_SUCCESS && newStates == BluetoothProfile.STATE_CONNECTED) {
+				// Service discovery starts only once the connection is reported, and its
+				// result arrives in onServicesDiscovered.
+				String intentAction = BROCAST_ACTION_GATT_CONNECTED();
+				broadcastUpdate(intentAction);
+				Log.i(TAG, "Connected to GATT server.");
+				Log.i(TAG, "Attempting to start service discovery:"
+						+ mBluetoothGatt.discoverServices());					
+			} else if (newStates == BluetoothProfile.STATE_DISCONNECTED || oldStatus != BluetoothGatt.GATT_SUCCESS) {
+				String intentAction = BROCAST_ACTION_GATT_DISCONNECTED();
+				// Closing and nulling the handle makes later disconnect, read and notify calls
+				// return early on their null checks. A partial frame of this link is dropped.
+				mBluetoothGatt.close();
+				mBluetoothGatt = null;
+				dataHex = "";
+				Log.i(TAG, "Disconnected from GATT server.");
+				broadcastUpdate(intentAction);
 			}
 		}
  
@@ -202,125 +203,124 @@ public class BluetoothLeService extends Service {
 	 * at a time.
 	 */
 	private synchronized void broadcastUpdate(final String action,final BluetoothGattCharacteristic characteristic) {
-		final Intent intent = new Intent(action);
 		// Accumulates the received bytes as hex and checks the length field of each command.
 		final byte[] currentData = characteristic.getValue();
 		if (currentData != null && currentData.length > 0) {
 			String currentDataHex = BdCommonMethod.castBytesToHexString(currentData);
 			dataHex += currentDataHex;
 			// A frame starts with a 5-byte header and a 2-byte length, 14 hex characters in all.
-			// Shorter input waits for more data.
-			if (dataHex.length() < 14) {
-				return;
-			}
-			String cmdStr = dataHex.substring(0,10);
-			String lenthHex = dataHex.substring(10, 14);  
-			int lenth = Integer.valueOf( BdCommonMethod.castHexStringToDcmString( lenthHex ) );
-			// Each known header has a fixed length or an allowed range. An unknown header or a
-			// wrong length goes to the catch below.
-			try {
-				//收到的北斗卡信息
-				if( cmdStr.indexOf("2449435858") != -1 ){
-					if( lenth < 22 || lenth > 22 )
-						throw new Exception("收到的北斗卡信息长度字段不正确，正确值为22，当前为" + lenth  );
-				}else
-				//收到的蓝牙信息
-				if( cmdStr.indexOf("2442545858") != -1 ){
-					if( lenth < 13 || lenth > 13 )
-						throw new Exception("收到的蓝牙信息长度字段不正确，正确值为13，当前为" + lenth );
-				}else
-				//收到的关机执行信息
-				if( cmdStr.indexOf("245A585A54") != -1  ){
-					if( lenth < 12 || lenth > 12 )
-						throw new Exception("收到的关机执行信息长度字段不正确，正确值为12，当前为" + lenth );
-				}else
+			// Every whole frame is broadcast in order; shorter input waits for more data.
+			while (dataHex.length() >= 14) {
+				String cmdStr = dataHex.substring(0,10);
+				String lenthHex = dataHex.substring(10, 14);  
+				int lenth = Integer.valueOf( BdCommonMethod.castHexStringToDcmString( lenthHex ) );
+				// Each known header has a fixed length or an allowed range. An unknown header or a
+				// wrong length goes to the catch below.
+				try {
+					//收到的北斗卡信息
+					if( cmdStr.indexOf("2449435858") != -1 ){
+						if( lenth < 22 || lenth > 22 )
+							throw new Exception("收到的北斗卡信息长度字段不正确，正确值为22，当前为" + lenth  );
+					}else
+					//收到的蓝牙信息
+					if( cmdStr.indexOf("2442545858") != -1 ){
+						if( lenth < 13 || lenth > 13 )
+							throw new Exception("收到的蓝牙信息长度字段不正确，正确值为13，当前为" + lenth );
+					}else
+					//收到的关机执行信息
+					if( cmdStr.indexOf("245A585A54") != -1  ){
+						if( lenth < 12 || lenth > 12 )
+							throw new Exception("收到的关机执行信息长度字段不正确，正确值为12，当前为" + lenth );
+					}else
 					
-				//收到的反馈信息
-				if( cmdStr.indexOf("24464B5858") != -1  ){
-					if( lenth < 16 || lenth > 16 )
-						throw new Exception("收到的反馈信息长度字段不正确，正确值为16，当前为" + lenth );
-				}else
-				//收到的功率状况信息
-				if( cmdStr.indexOf("24474C5A4B") != -1 ){
-					if( lenth < 17 || lenth > 17 )
-						throw new Exception("收到的功率状况信息长度字段不正确，正确值为17，当前为" + lenth );
-				}else
-				//收到的定位信息
-				if( cmdStr.indexOf("2444575858") != -1 ){
-					if( lenth < 31 || lenth > 31 )
-						throw new Exception("收到的定位信息长度字段不正确，正确值为31，当前为" + lenth );
+					//收到的反馈信息
+					if( cmdStr.indexOf("24464B5858") != -1  ){
+						if( lenth < 16 || lenth > 16 )
+							throw new Exception("收到的反馈信息长度字段不正确，正确值为16，当前为" + lenth );
+					}else
+					//收到的功率状况信息
+					if( cmdStr.indexOf("24474C5A4B") != -1 ){
+						if( lenth < 17 || lenth > 17 )
+							throw new Exception("收到的功率状况信息长度字段不正确，正确值为17，当前为" + lenth );
+					}else
+					//收到的定位信息
+					if( cmdStr.indexOf("2444575858") != -1 ){
+						if( lenth < 31 || lenth > 31 )
+							throw new Exception("收到的定位信息长度字段不正确，正确值为31，当前为" + lenth );
 					
-				}else
-				//收到的短报文信息
-				if( cmdStr.indexOf("2454585858") != -1 ){
-					if( lenth > 230 || lenth < 20 )
-						throw new Exception("收到的短报文信息长度字段不正确，范围应该是20~230，当前为" + lenth );
+					}else
+					//收到的短报文信息
+					if( cmdStr.indexOf("2454585858") != -1 ){
+						if( lenth > 230 || lenth < 20 )
+							throw new Exception("收到的短报文信息长度字段不正确，范围应该是20~230，当前为" + lenth );
 					
-				}else
-				//收到的启动SOS反馈
-				if( cmdStr.indexOf("2451445858") != -1 ){
-					if( lenth < 12 || lenth > 12 )
-						throw new Exception("收到的启动SOS反馈长度字段不正确，正确值是12，当前为" + lenth );
+					}else
+					//收到的启动SOS反馈
+					if( cmdStr.indexOf("2451445858") != -1 ){
+						if( lenth < 12 || lenth > 12 )
+							throw new Exception("收到的启动SOS反馈长度字段不正确，正确值是12，当前为" + lenth );
 					
-				}else
-				//收到的用户ID信息
-				if( cmdStr.indexOf("2449445858") != -1 ){
-					if( lenth < 16 || lenth > 16 )
-						throw new Exception("收到的用户ID信息长度字段不正确，正确值是16，当前为" + lenth );
+					}else
+					//收到的用户ID信息
+					if( cmdStr.indexOf("2449445858") != -1 ){
+						if( lenth < 16 || lenth > 16 )
+							throw new Exception("收到的用户ID信息长度字段不正确，正确值是16，当前为" + lenth );
 					
-				}else
-				//收到的终端信息
-				if( cmdStr.indexOf("245A445858") != -1 ){
-					if( lenth < 23 || lenth > 23 )
-						throw new Exception("收到的终端信息长度字段不正确，正确值是23，当前为" + lenth );
+					}else
+					//收到的终端信息
+					if( cmdStr.indexOf("245A445858") != -1 ){
+						if( lenth < 23 || lenth > 23 )
+							throw new Exception("收到的终端信息长度字段不正确，正确值是23，当前为" + lenth );
 					
-				}else
-				//收到的位置上报参数信息
-				if( cmdStr.indexOf("24575A4353") != -1 ){
-					if( lenth < 16 || lenth > 16 )
-						throw new Exception("收到的位置上报参数信息长度字段不正确，正确值是16，当前为" + lenth );
+					}else
+					//收到的位置上报参数信息
+					if( cmdStr.indexOf("24575A4353") != -1 ){
+						if( lenth < 16 || lenth > 16 )
+							throw new Exception("收到的位置上报参数信息长度字段不正确，正确值是16，当前为" + lenth );
 					
-				}else
+					}else
 					
-				//收到的SOS参数信息
-				if( cmdStr.indexOf("24484D5858") != -1 ){
-					if( lenth < 16 || lenth > 16 )
-						throw new Exception("收到的SOS参数信息长度字段不正确，正确值是16，当前为" + lenth );
+					//收到的SOS参数信息
+					if( cmdStr.indexOf("24484D5858") != -1 ){
+						if( lenth < 16 || lenth > 16 )
+							throw new Exception("收到的SOS参数信息长度字段不正确，正确值是16，当前为" + lenth );
 					
-				}else
+					}else
 					
-				//收到的硬件版本参数信息
-				if( cmdStr.indexOf("2456455258") != -1 ){
-					if( lenth < 11 || lenth > 80 )
-						throw new Exception("收到的硬件版本参数信息长度字段不正确，范围应该是11~80，当前为" + lenth );
+					//收到的硬件版本参数信息
+					if( cmdStr.indexOf("2456455258") != -1 ){
+						if( lenth < 11 || lenth > 80 )
+							throw new Exception("收到的硬件版本参数信息长度字段不正确，范围应该是11~80，当前为" + lenth );
 					
+					}
+					//收到的错误信息
+					else if( cmdStr.indexOf("2443575858") != -1 ){
+						if( lenth < 13 || lenth > 13 )
+							throw new Exception("收到的错误信息长度字段不正确，正确值是13，当前为" + lenth );
+					
+					}
+					else
+						throw new Exception("收到未知类型的数");
+				} catch (Exception e) {
+					// On any mismatch the whole buffer, including bytes after the bad frame, goes out
+					// in the error broadcast and is then discarded, so parsing restarts with the next
+					// notification.
+					Intent errorIntent = new Intent(BROCAST_ACTION_DATA_ERROR());
+					errorIntent.putExtra("data", dataHex);
+					errorIntent.putExtra("message", e.getMessage() );
+					sendBroadcast( errorIntent );
+					dataHex = "";
+					return;
 				}
-				//收到的错误信息
-				else if( cmdStr.indexOf("2443575858") != -1 ){
-					if( lenth < 13 || lenth > 13 )
-						throw new Exception("收到的错误信息长度字段不正确，正确值是13，当前为" + lenth );
-					
+				// The length counts the whole frame in bytes, header included. For example, a length
+				// of 13 needs 26 hex characters: once dataHex holds that many, the first 26 are
+				// broadcast and the rest are kept for the next frame.
+				if( lenth > dataHex.length() / 2 ){
+					break;
 				}
-				else
-					throw new Exception("收到未知类型的数");
-			} catch (Exception e) {
-				// On any mismatch the whole buffer, including bytes after the bad frame, goes out
-				// in the error broadcast and is then discarded, so parsing restarts with the next
-				// notification.
-				Intent errorIntent = new Intent(BROCAST_ACTION_DATA_ERROR());
-				errorIntent.putExtra("data", dataHex);
-				errorIntent.putExtra("message", e.getMessage() );
-				sendBroadcast( errorIntent );
-				dataHex = "";
-				return;
-			}
-			// The length counts the whole frame in bytes, header included. For example, a length
-			// of 13 needs 26 hex characters: once dataHex holds that many, the first 26 are
-			// broadcast and the rest are kept. Only one frame leaves per call, so a second
-			// complete frame waits for the next notification.
-			if( lenth <= dataHex.length() / 2 ){
 				String m = dataHex.substring( 0, lenth * 2 );
 				dataHex = dataHex.substring( lenth * 2 );
+				final Intent intent = new Intent(action);
 				intent.putExtra("data", m);
 				sendBroadcast(intent);
 			}
@@ -451,6 +451,12 @@ public class BluetoothLeService extends Service {
 			return;
 		}
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CLIENT_CONFIG);
+		if (descriptor != null) {
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			mBluetoothGatt.writeDescriptor(descriptor);
+		}
 	}
  
 	/**

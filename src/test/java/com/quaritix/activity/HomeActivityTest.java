@@ -121,6 +121,7 @@ public class HomeActivityTest {
 		fix.setLongitude(116.4);
 		fix.setLatitude(39.9);
 		fix.setAltitude(-5);
+		fix.setSpeed(10f); // metres a second
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
@@ -128,6 +129,7 @@ public class HomeActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("116°24'0\"", text(R.id.home_textview_longitude));
 		assertEquals("-5.0 m", text(R.id.home_textview_altitude));
+		assertEquals("36.0 km/h", text(R.id.home_textview_speed));
 		assertEquals("E", text(R.id.home_textview_direction));
 		assertEquals("90", text(R.id.home_textview_degree));
 
@@ -146,6 +148,30 @@ public class HomeActivityTest {
 		runUntil(() -> text(R.id.home_textview_boxconnectstate).equals("盒子未连接"));
 		assertEquals("盒子未连接", text(R.id.home_textview_boxconnectstate));
 		assertFalse(box.isLinked());
+	}
+
+	/**
+	 * A HomeActivity built again after one was destroyed (a rotation) refreshes its own panel, asks
+	 * for the position only while in front, and starts with every location provider off.
+	 */
+	@Test
+	public void rebuiltScreenRefreshesAndListensForLocationOnlyInFront() throws Exception {
+		LocationManager lm = (LocationManager) MainApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		Intent intent = new Intent(MainApp.getInstance(), HomeActivity.class);
+		controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		controller.pause();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+		controller.resume();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		controller.pause().stop().destroy();
+
+		MainApp.getInstance().isBeidouConnectNormal = true;
+		shadowOf(lm).setLocationEnabled(false);
+		controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+		runUntil(() -> text(R.id.home_textview_boxconnectstate).equals("盒子已连接"));
+		assertEquals("盒子已连接", text(R.id.home_textview_boxconnectstate));
+		MainApp.getInstance().isBeidouConnectNormal = false;
 	}
 
 	private static ListView findList(View v) {

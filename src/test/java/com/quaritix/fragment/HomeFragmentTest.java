@@ -128,6 +128,32 @@ public class HomeFragmentTest {
 		assertEquals("200", text(compass.get(), R.id.compassview_textview_degree));
 	}
 
+	/**
+	 * Home's panel after the main screen is built again, the position asked for only while in
+	 * front, and a start with every location provider off.
+	 */
+	@Test
+	public void rebuiltScreenRefreshesAndListensForLocationOnlyInFront() throws Exception {
+		LocationManager lm = (LocationManager) MainApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		main = Robolectric.buildActivity(MainTabActivity.class).setup();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		main.pause();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+		main.resume();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		main.pause().stop().destroy();
+
+		MainApp.getInstance().isBeidouConnectNormal = true;
+		shadowOf(lm).setLocationEnabled(false);
+		main = Robolectric.buildActivity(MainTabActivity.class).setup();
+		for (int i = 0; i < 40 && !text(main.get(), R.id.home_textview_boxconnectstate).equals("盒子已连接"); i++) {
+			idle(500);
+			Thread.sleep(100);
+		}
+		assertEquals("盒子已连接", text(main.get(), R.id.home_textview_boxconnectstate));
+		MainApp.getInstance().isBeidouConnectNormal = false;
+	}
+
 	@Test
 	public void job18_stepGuideOnFirstResumeAndFirstConnectionThenGpsPrompt() throws Exception {
 		main = Robolectric.buildActivity(MainTabActivity.class).setup();

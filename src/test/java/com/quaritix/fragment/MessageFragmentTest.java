@@ -3,6 +3,7 @@ package com.quaritix.fragment;
 import static com.quaritix.fragment.TabSession.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +57,12 @@ public class MessageFragmentTest {
 
 	private String rowText(int row, int id) {
 		return ((TextView) list.getChildAt(row + 1 - list.getFirstVisiblePosition()).findViewById(id)).getText().toString();
+	}
+
+	/** the row as the list draws it */
+	private boolean checked(int row) {
+		return ((CheckBox) list.getAdapter().getView(row + 1, null, list).findViewById(R.id.messagecell_checkbox_delete_msg))
+				.isChecked();
 	}
 
 	private void tap(int row) {
@@ -139,9 +147,16 @@ public class MessageFragmentTest {
 		assertEquals(View.VISIBLE, s.activity.findViewById(R.id.message_layout_delete_prompt).getVisibility());
 		tap(1);
 		assertEquals("已选中1项", ((TextView) s.activity.findViewById(R.id.message_textview_delete_prompt)).getText());
+		String picked = rowText(1, R.id.messagecell_textview_content);
+		Thread.sleep(1100); // a later second than the others, so it comes first
+		s.box.deliverMessage(0xF4, "20180002", "李四", "四", 116.5, 39.9, 50, 0, 0);
+		idle();
+		assertEquals(picked, ((UserMessage) list.getAdapter().getItem(3)).getContent()); // the pick moved with it
+		assertTrue(checked(2));
+		assertFalse(checked(1));
 		s.click(R.id.message_imageview_deletebtn);
-		assertEquals(1, count());
-		assertEquals(1, UserMessageDao.getInstance().getInUserMessages().size());
+		assertEquals(2, count());
+		assertEquals(2, UserMessageDao.getInstance().getInUserMessages().size());
 
 		s.click(R.id.message_textview_sendmail_box);
 		assertEquals(2, count());
@@ -166,6 +181,6 @@ public class MessageFragmentTest {
 		confirm();
 		assertEquals("没有发出任何信息", ((TextView) s.activity.findViewById(R.id.message_textview_nomessage)).getText());
 		assertEquals(0, UserMessageDao.getInstance().getOutUserMessages().size());
-		assertEquals(1, UserMessageDao.getInstance().getInUserMessages().size());
+		assertEquals(2, UserMessageDao.getInstance().getInUserMessages().size());
 	}
 }

@@ -131,6 +131,9 @@ public class ServerSettingsTest {
 
 		rows.performItemClick(null, 1, 1);
 		edit = next(list, EditfamilyContactActivity.class);
+		assertUploadFailureKeepsList(edit, R.id.editfamilycontact_button_delete, list, rows);
+		rows.performItemClick(null, 1, 1);
+		edit = next(list, EditfamilyContactActivity.class);
 		saveFamily(edit, null, null, null, R.id.editfamilycontact_button_delete);
 		assertFalse(server.getFamilyJson(user).contains("李四"));
 		back(edit, list);
@@ -166,6 +169,9 @@ public class ServerSettingsTest {
 		assertTrue(server.getPartnersJson(user).contains("180009"));
 		back(edit, list);
 
+		rows.performItemClick(null, 1, 1);
+		edit = next(list, EditteamateContactActivity.class);
+		assertUploadFailureKeepsList(edit, R.id.editteammatecontact_button_delete, list, rows);
 		rows.performItemClick(null, 1, 1);
 		edit = next(list, EditteamateContactActivity.class);
 		saveTeammate(edit, null, null, R.id.editteammatecontact_button_delete);
@@ -260,6 +266,12 @@ public class ServerSettingsTest {
 		server.stop();
 		tabs.get().findViewById(R.id.setting_layout_item_setbox).performClick();
 		waitFor("no answer", () -> "没有响应".equals(ShadowToast.getTextOfLatestToast()));
+		// a teammate fetch that gets no answer opens no list of stale teammates
+		ShadowToast.reset();
+		tabs.get().findViewById(R.id.setting_layout_item_setteammateid).performClick();
+		waitFor("no answer", () -> "没有响应".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertNull(shadowOf(tabs.get()).getNextStartedActivity());
 		AboustusActivity about = row(R.id.setting_layout_item_aboustus, AboustusActivity.class);
 		about.findViewById(R.id.aboutus_layout_check_update).performClick();
 		waitFor("no answer", () -> "检查更新失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
@@ -307,12 +319,11 @@ public class ServerSettingsTest {
 		return next(tabs, screen);
 	}
 
-	/** The family and teammate rows: the fetch, then the list screen opened 500 ms after the tap. */
+	/** The family and teammate rows: the fetch, then the list screen it opens. */
 	private <T extends Activity> ActivityController<T> listRow(int rowId, Class<T> screen) throws Exception {
 		tabs.get().findViewById(rowId).performClick();
 		final AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
 		waitFor("fetched", () -> !loading.isShowing());
-		shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
 		next(tabs, screen);
 		@SuppressWarnings("unchecked")
 		ActivityController<T> list = (ActivityController<T>) opened.get(opened.size() - 1);
@@ -383,6 +394,22 @@ public class ServerSettingsTest {
 		}
 		edit.findViewById(button).performClick();
 		waitFor("uploaded", () -> edit.isFinishing());
+	}
+
+	/** A delete whose upload gets no answer: the list keeps the contact, as the server does. */
+	private void assertUploadFailureKeepsList(Activity edit, int delete, ActivityController<?> list, ListView rows)
+			throws Exception {
+		ServerStandIn gone = new ServerStandIn(0);
+		gone.start();
+		gone.stop();
+		MainApp.getInstance().serverUrl = gone.baseUrl();
+		edit.findViewById(delete).performClick();
+		final AlertDialog saving = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("no answer", () -> !saving.isShowing());
+		MainApp.getInstance().serverUrl = server.baseUrl();
+		assertFalse(edit.isFinishing());
+		back(edit, list);
+		assertEquals(2, rows.getAdapter().getCount());
 	}
 
 	private static void fill(Activity a, int id1, String v1, int id2, String v2) {

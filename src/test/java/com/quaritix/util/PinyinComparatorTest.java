@@ -12,7 +12,7 @@ import java.util.List;
 
 public class PinyinComparatorTest {
 
-	/** "@" goes before A-Z and "#" after, whichever side of the comparison they are on. */
+	/** "@" goes before A-Z and "#" after, whichever side of the comparison they are on; equal letters are equal. */
 	@Test
 	public void atFirstLettersThenHashLast() {
 		List<Contact> contacts = new ArrayList<Contact>();
@@ -32,5 +32,8 @@ public class PinyinComparatorTest {
 		assertEquals(1, comparator.compare(contacts.get(2), contacts.get(0)));
 		assertEquals(-1, comparator.compare(contacts.get(5), contacts.get(6)));
 		assertEquals(1, comparator.compare(contacts.get(6), contacts.get(5)));
+		// two contacts under the same "#" (or "@") are equal, either way round
+		assertEquals(0, comparator.compare(contacts.get(6), contacts.get(7)));
+		assertEquals(0, comparator.compare(contacts.get(1), contacts.get(0)));
 	}
 }

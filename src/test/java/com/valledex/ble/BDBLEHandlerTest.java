@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.quaritix.stubs.BoxStandIn;
 import com.valledex.listener.BDBLEListener;
+import com.valledex.util.BdCommonMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** BDBLEHandler's receiving rules: a repeated frame, a frame with a wrong length. */
+/**
+ * BDBLEHandler's receiving rules (a repeated frame, a frame with a wrong length, frames split or
+ * joined across notifications) and its sending after a refused write.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BDBLEHandlerTest {
 
@@ -70,6 +74,26 @@ public class BDBLEHandlerTest {
 		assertTrue(box.awaitFrames("$ZDZJ", 1, 2000));
 		idle();
 		assertEquals(Arrays.asList("onBeidouErrorReceived", "onBeidouCardZdxxReceived"), calls);
+
+		// a notification shorter than a header waits; one that ends a frame and holds the whole
+		// next one gives both
+		calls.clear();
+		String first = "2449445858" + "0010" + "034AFE" + "0001312D01" + "00";
+		String second = "2449445858" + "0010" + "034AFE" + "0001312D02" + "00";
+		piece.setValue(BdCommonMethod.castHexStringToByte(first.substring(0, 10)));
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, piece);
+		piece.setValue(BdCommonMethod.castHexStringToByte(first.substring(10) + second));
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, piece);
+		idle();
+		assertEquals(Arrays.asList("onBeidouUserIdReceived", "onBeidouUserIdReceived"), calls);
+
+		// a write the phone refuses does not hold up the next command
+		shadowOf(gatt).setWriteCharacteristicResult(1);
+		handler.checkCardInfo();
+		Thread.sleep(300);
+		shadowOf(gatt).setWriteCharacteristicResult(0);
+		handler.checkCardZdxx();
+		assertTrue(box.awaitFrames("$ZDZJ", 2, 2000));
 		handler.disconnect();
 	}
 

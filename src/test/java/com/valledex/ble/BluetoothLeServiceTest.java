@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 20: the bound service connects, reassembles the box's frames and broadcasts them. */
+/**
+ * Job 20: the bound service connects, reassembles the box's frames and broadcasts them, and tears
+ * down a failed link.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeServiceTest {
 
@@ -38,6 +42,7 @@ public class BluetoothLeServiceTest {
 		Context app = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		for (String action : Arrays.asList(BluetoothLeService.BROCAST_ACTION_GATT_CONNECTED(),
+				BluetoothLeService.BROCAST_ACTION_GATT_DISCONNECTED(),
 				BluetoothLeService.BROCAST_ACTION_GATT_SERVICES_DISCOVERED(),
 				BluetoothLeService.BROCAST_ACTION_DATA_AVAILABLE(), BluetoothLeService.BROCAST_ACTION_DATA_ERROR())) {
 			filter.addAction(action);
@@ -82,8 +87,21 @@ public class BluetoothLeServiceTest {
 		assertEquals("BROCAST_ACTION_DATA_ERROR 2458585858000B00000000", received.get(0));
 		assertTrue(received.get(1).startsWith("BROCAST_ACTION_DATA_AVAILABLE 24494358580016"));
 
-		controller.unbind().destroy();
+		// two whole frames in one notification: two broadcasts
+		received.clear();
+		piece.setValue(BdCommonMethod.castHexStringToByte("2449445858001003" + "4AFE0001312D0100"
+				+ "2449445858001003" + "4AFE0001312D0200"));
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, piece);
+		idle();
+		assertEquals(2, received.size());
+
+		// a link that fails with an error status (133) is closed and reported as disconnected
+		received.clear();
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+		idle();
+		assertEquals(Arrays.asList("BROCAST_ACTION_GATT_DISCONNECTED"), received);
 		assertTrue(shadowOf(gatt).isClosed());
+		controller.unbind().destroy();
 	}
 
 	private static void idle() {

@@ -1,7 +1,8 @@
 /*
  * A STAND-IN for the BeiDou short-message box (a Bluetooth LE device), not the real box: it lives
  * on Robolectric's Bluetooth shadows. It shows up in an LE scan, accepts the GATT connection
- * (service 0000ffe0, characteristic 0000ffe1), reassembles the frames the app writes in 20-byte
+ * (service 0000ffe0, characteristic 0000ffe1; it notifies once the app has enabled the
+ * characteristic's client configuration descriptor 2902), reassembles the frames the app writes in 20-byte
  * pieces and answers them with frames computed from them and from its own state (BeiDou user
  * protocol 4.0 frames: 5-byte header, 2-byte whole-frame length, 3-byte user address, fields,
  * XOR check byte):
@@ -30,6 +31,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
@@ -41,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -50,6 +53,7 @@ public class BoxStandIn {
 
 	private static final UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
 	public static final UUID DATA_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+	private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	public static final String DEFAULT_NAME = "BDBOX";
 	public static final String DEFAULT_ADDRESS = "00:15:83:BD:00:01";
 
@@ -254,6 +258,13 @@ public class BoxStandIn {
 		DataCharacteristic() {
 			super(DATA_UUID, PROPERTY_READ | PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE | PROPERTY_NOTIFY,
 					PERMISSION_READ | PERMISSION_WRITE);
+			addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG_UUID,
+					BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		}
+
+		boolean notifying() {
+			return Arrays.equals(getDescriptor(CLIENT_CONFIG_UUID).getValue(),
+					BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		}
 
 		@Override
@@ -415,7 +426,7 @@ public class BoxStandIn {
 			public void run() {
 				BluetoothGattCallback callback;
 				synchronized (BoxStandIn.this) {
-					if (g != gatt || !isLinked()) {
+					if (g != gatt || !isLinked() || !data.notifying()) {
 						return;
 					}
 					callback = shadowOf(g).getGattCallback();
