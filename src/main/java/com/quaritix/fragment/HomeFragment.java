@@ -366,9 +366,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			connectViewGroup.setVisibility(View.GONE);
 			functionLayout.setVisibility(View.VISIBLE);
 			// 信号格图片按信号强度依次排列的资源id
-			signal1ImageView.setImageResource(2130837665 + MainApp.getInstance().beidouSignal1);
-			signal2ImageView.setImageResource(2130837665 + MainApp.getInstance().beidouSignal2);
-			signal3ImageView.setImageResource(2130837665 + MainApp.getInstance().beidouSignal3);
+			signal1ImageView.setImageResource(R.drawable.signal_bad0 + MainApp.getInstance().beidouSignal1);
+			signal2ImageView.setImageResource(R.drawable.signal_bad0 + MainApp.getInstance().beidouSignal2);
+			signal3ImageView.setImageResource(R.drawable.signal_bad0 + MainApp.getInstance().beidouSignal3);
 
 			boxPowerTextView.setText(String.valueOf(MainApp.getInstance().kwh+" %"));
 			boxFreqTextView.setText(String.valueOf(MainApp.getInstance().sendFreq) + " s");
@@ -377,9 +377,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
       // Below a total of 8 bars the send buttons and the partner button stay disabled and the
       // images set above are kept; e.g. bars 3, 3, 2 sum to 8 and switch to the second image set.
       if(MainApp.getInstance().beidouSignal1 + MainApp.getInstance().beidouSignal2 + MainApp.getInstance().beidouSignal3 > 7) {
-        signal1ImageView.setImageResource(2130837670 + MainApp.getInstance().beidouSignal1);
-        signal2ImageView.setImageResource(2130837670 + MainApp.getInstance().beidouSignal2);
-        signal3ImageView.setImageResource(2130837670 + MainApp.getInstance().beidouSignal3);
+        signal1ImageView.setImageResource(R.drawable.signal0 + MainApp.getInstance().beidouSignal1);
+        signal2ImageView.setImageResource(R.drawable.signal0 + MainApp.getInstance().beidouSignal2);
+        signal3ImageView.setImageResource(R.drawable.signal0 + MainApp.getInstance().beidouSignal3);
         // While sentWaitSec is above zero, both send buttons show the remaining seconds instead of
         // "发送" and cannot be pressed.
         if(MainApp.getInstance().sentWaitSec > 0) {
