@@ -218,83 +218,83 @@ public class BluetoothLeService extends Service {
 				// wrong length goes to the catch below.
 				try {
 					//收到的北斗卡信息
-					if( cmdStr.indexOf("2449435858") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_CARDINFO_IN) != -1 ){
 						if( lenth < 22 || lenth > 22 )
 							throw new Exception("收到的北斗卡信息长度字段不正确，正确值为22，当前为" + lenth  );
 					}else
 					//收到的蓝牙信息
-					if( cmdStr.indexOf("2442545858") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_BLESETNAME_IN) != -1 ){
 						if( lenth < 13 || lenth > 13 )
 							throw new Exception("收到的蓝牙信息长度字段不正确，正确值为13，当前为" + lenth );
 					}else
 					//收到的关机执行信息
-					if( cmdStr.indexOf("245A585A54") != -1  ){
+					if( cmdStr.indexOf(BaseHandler.CMD_CLOSE_IN) != -1  ){
 						if( lenth < 12 || lenth > 12 )
 							throw new Exception("收到的关机执行信息长度字段不正确，正确值为12，当前为" + lenth );
 					}else
 					
 					//收到的反馈信息
-					if( cmdStr.indexOf("24464B5858") != -1  ){
+					if( cmdStr.indexOf(BaseHandler.CMD_FKXX_IN) != -1  ){
 						if( lenth < 16 || lenth > 16 )
 							throw new Exception("收到的反馈信息长度字段不正确，正确值为16，当前为" + lenth );
 					}else
 					//收到的功率状况信息
-					if( cmdStr.indexOf("24474C5A4B") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_GL_IN) != -1 ){
 						if( lenth < 17 || lenth > 17 )
 							throw new Exception("收到的功率状况信息长度字段不正确，正确值为17，当前为" + lenth );
 					}else
 					//收到的定位信息
-					if( cmdStr.indexOf("2444575858") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_RDLOCATION_IN) != -1 ){
 						if( lenth < 31 || lenth > 31 )
 							throw new Exception("收到的定位信息长度字段不正确，正确值为31，当前为" + lenth );
 					
 					}else
 					//收到的短报文信息
-					if( cmdStr.indexOf("2454585858") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_RDMESSAGE_IN) != -1 ){
 						if( lenth > 230 || lenth < 20 )
 							throw new Exception("收到的短报文信息长度字段不正确，范围应该是20~230，当前为" + lenth );
 					
 					}else
 					//收到的启动SOS反馈
-					if( cmdStr.indexOf("2451445858") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_OPENSOS_IN) != -1 ){
 						if( lenth < 12 || lenth > 12 )
 							throw new Exception("收到的启动SOS反馈长度字段不正确，正确值是12，当前为" + lenth );
 					
 					}else
 					//收到的用户ID信息
-					if( cmdStr.indexOf("2449445858") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_SETUSERID_IN) != -1 ){
 						if( lenth < 16 || lenth > 16 )
 							throw new Exception("收到的用户ID信息长度字段不正确，正确值是16，当前为" + lenth );
 					
 					}else
 					//收到的终端信息
-					if( cmdStr.indexOf("245A445858") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_ZDZJ_IN) != -1 ){
 						if( lenth < 23 || lenth > 23 )
 							throw new Exception("收到的终端信息长度字段不正确，正确值是23，当前为" + lenth );
 					
 					}else
 					//收到的位置上报参数信息
-					if( cmdStr.indexOf("24575A4353") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_SETLOCATION_IN) != -1 ){
 						if( lenth < 16 || lenth > 16 )
 							throw new Exception("收到的位置上报参数信息长度字段不正确，正确值是16，当前为" + lenth );
 					
 					}else
 					
 					//收到的SOS参数信息
-					if( cmdStr.indexOf("24484D5858") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_SOS_IN) != -1 ){
 						if( lenth < 16 || lenth > 16 )
 							throw new Exception("收到的SOS参数信息长度字段不正确，正确值是16，当前为" + lenth );
 					
 					}else
 					
 					//收到的硬件版本参数信息
-					if( cmdStr.indexOf("2456455258") != -1 ){
+					if( cmdStr.indexOf(BaseHandler.CMD_VERSION_IN) != -1 ){
 						if( lenth < 11 || lenth > 80 )
 							throw new Exception("收到的硬件版本参数信息长度字段不正确，范围应该是11~80，当前为" + lenth );
 					
 					}
 					//收到的错误信息
-					else if( cmdStr.indexOf("2443575858") != -1 ){
+					else if( cmdStr.indexOf(BaseHandler.CMD_CWXX_IN) != -1 ){
 						if( lenth < 13 || lenth > 13 )
 							throw new Exception("收到的错误信息长度字段不正确，正确值是13，当前为" + lenth );
 					
