@@ -150,7 +150,6 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 		signal2ImageView = (ImageView) findViewById(R.id.home_imageview_signal2);
 		signal3ImageView = (ImageView) findViewById(R.id.home_imageview_signal3);
 		listViewDevices = new ListView(getActivity());
-		listViewDevices = new ListView(getActivity());
 		bluetoothDeviceDlg = new AlertDialog.Builder(getActivity()).setTitle("搜索设备").setView(listViewDevices).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 			@Override
@@ -413,7 +412,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 			boxConnectStateTextView.setText("盒子未连接");
 			boxStateTextView.setText("未知");
 			boxStateTextView.setTextColor(getResources().getColor(R.color.unlink));
-			boxPowerTextView.setText(String.valueOf("未知"));
+			boxPowerTextView.setText("未知");
 			boxFreqTextView.setText("未知");
 			boxSerialNumberTextView.setText("未知");
 			boxStateTextView.setText("未知");
@@ -459,7 +458,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 			signal1ImageView.setImageResource(R.drawable.signal0 + MainApp.getInstance().beidouSignal1);
 			signal2ImageView.setImageResource(R.drawable.signal0 + MainApp.getInstance().beidouSignal2);
 			signal3ImageView.setImageResource(R.drawable.signal0 + MainApp.getInstance().beidouSignal3);
-			boxPowerTextView.setText(String.valueOf(MainApp.getInstance().kwh + " %"));
+			boxPowerTextView.setText(MainApp.getInstance().kwh + " %");
 			boxFreqTextView.setText(String.valueOf(MainApp.getInstance().sendFreq) + " s");
 
 			boxStateTextView.setText(MainApp.getInstance().sentWaitSec == 0 ? "空闲" : "忙碌(" + String.valueOf(MainApp.getInstance().sentWaitSec) + ")");

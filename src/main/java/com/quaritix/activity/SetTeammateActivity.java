@@ -111,12 +111,11 @@ public class SetTeammateActivity extends BaseActivity implements MyScrollview.On
     public void onScroll(int scrollY) {
         // Only a positive scroll offset hides the keyboard.
         if (scrollY>0){
-            int warning = 0;
-            Log.e((String) null, "ScrollView滚动了  "+scrollY );
+            Log.e(null, "ScrollView滚动了  "+scrollY );
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             View focus = getCurrentFocus();
             if (focus != null) {
-                imm.hideSoftInputFromWindow(focus.getWindowToken(), warning);
+                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
             }
         }
     }

@@ -280,7 +280,7 @@ public class MessageBoxAdapter extends BaseAdapter {
             deleteKey = 0;
             msgFragment.setTextView(0);
         }
-        if (isVisible == true) {
+        if (isVisible) {
             view.deleteCheckBox.setVisibility(View.VISIBLE);
         } else {
             view.deleteCheckBox.setVisibility(View.GONE);

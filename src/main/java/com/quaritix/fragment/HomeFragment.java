@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			boxStateTextView.setText("未知");
 			boxStateTextView.setTextColor(getResources().getColor(R.color.unlink));
 
-			boxPowerTextView.setText(String.valueOf("未知"));
+			boxPowerTextView.setText("未知");
 			boxFreqTextView.setText("未知");
 			boxSerialNumberTextView.setText("未知");
 			boxStateTextView.setText("未知");
@@ -370,7 +370,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			signal2ImageView.setImageResource(R.drawable.signal_bad0 + MainApp.getInstance().beidouSignal2);
 			signal3ImageView.setImageResource(R.drawable.signal_bad0 + MainApp.getInstance().beidouSignal3);
 
-			boxPowerTextView.setText(String.valueOf(MainApp.getInstance().kwh+" %"));
+			boxPowerTextView.setText(MainApp.getInstance().kwh+" %");
 			boxFreqTextView.setText(String.valueOf(MainApp.getInstance().sendFreq) + " s");
       boxStateTextView.setText(MainApp.getInstance().sentWaitSec == 0 ? "空闲" : "忙碌("+String.valueOf(MainApp.getInstance().sentWaitSec)+")");
 
