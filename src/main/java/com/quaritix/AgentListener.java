@@ -24,7 +24,7 @@ public interface AgentListener {
 
     void onBeidouDisconnectSuccess();
 
-    void onBeidouLocationReceived(String x, String y);
+    void onBeidouLocationReceived(String serverCardNumber, String freq);
 
     void onAppUpdate();
 }

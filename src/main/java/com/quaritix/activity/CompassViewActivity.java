@@ -75,21 +75,20 @@ public class CompassViewActivity extends BaseActivity implements
 	 */
 	private void updateDirection() {
 		// The target holds the negated azimuth, so negating it again recovers the heading in 0 to
-		// 360. For example, a heading of 90 gives a target of 270 and b = 90, shown as "E". E and
-		// W are tested before S, so 150 shows "E". An exact boundary such as 22.5 falls through to
-		// "N".
-		float b = normalizeDegree(mTargetDirection * -1.0f);
-		if (b > 22.5f && b < 157.5f) {
+		// 360. For example, a heading of 90 gives a target of 270 and is shown as "E". E and W are
+		// tested before S, so 150 shows "E". An exact boundary such as 22.5 falls through to "N".
+		float heading = normalizeDegree(mTargetDirection * -1.0f);
+		if (heading > 22.5f && heading < 157.5f) {
 			directionTextView.setText("E");
-		} else if (b > 202.5f && b < 337.5f) {
+		} else if (heading > 202.5f && heading < 337.5f) {
 			directionTextView.setText("W");
-		} else if (b > 112.5f && b < 247.5f) {
+		} else if (heading > 112.5f && heading < 247.5f) {
 			directionTextView.setText("S");
-		} else if (b < 67.5f || b > 292.5f) {
+		} else if (heading < 67.5f || heading > 292.5f) {
 			directionTextView.setText("N");
 		}
-		int a = (int) b;
-		degreeTextView.setText(String.valueOf(a));
+		int degree = (int) heading;
+		degreeTextView.setText(String.valueOf(degree));
 	}
 
 	private float normalizeDegree(float degree) {

@@ -349,7 +349,7 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
 		
 		new AsyncTask<Void, Void, String>() {
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				return MainApp.getInstance().updateFamily(familyDtos);
 			}
 

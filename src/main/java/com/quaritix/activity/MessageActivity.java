@@ -408,26 +408,26 @@ public class MessageActivity extends BaseActivity  implements View.OnClickListen
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
     //设置监听
     class MyOnPagerChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         //状态改变时改变TextView的颜色
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 
-            // Reads getCurrentItem instead of arg0; both give the selected page.
+            // Reads getCurrentItem instead of position; both give the selected page.
             if (viewPager.getCurrentItem() == 0) {
                 boxType = 0;
                 getBoxTextView.setTextColor(getResources().getColor(R.color.black));

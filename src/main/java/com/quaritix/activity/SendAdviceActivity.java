@@ -73,7 +73,7 @@ public class SendAdviceActivity extends BaseActivity implements View.OnClickList
 			new AsyncTask<Void, Void, String>(){
 
 				@Override
-				protected String doInBackground(Void... arg0) {
+				protected String doInBackground(Void... params) {
 					return MainApp.getInstance().sendUpAdvice(content);
 				}
 				@Override

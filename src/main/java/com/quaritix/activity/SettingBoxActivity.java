@@ -50,7 +50,7 @@ public class SettingBoxActivity extends BaseActivity implements View.OnClickList
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				// Runs off the main thread; a null result is treated as no response.
 				return MainApp.getInstance().updateBox(name);
 			}

@@ -83,7 +83,7 @@ public class AddContactAdapter extends BaseAdapter implements SectionIndexer {
         return contacts.get(position).getId();
     }
 
-    public View getView(final int position, View view, ViewGroup arg2) {
+    public View getView(final int position, View view, ViewGroup parent) {
         ViewHolder viewHolder = null;
         final Contact mContent = contacts.get(position);
         final String name = contacts.get(position).getName();

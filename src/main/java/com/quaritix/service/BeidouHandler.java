@@ -191,7 +191,7 @@ public class BeidouHandler implements BDBLEListener {
 	}
 
 	@Override
-	public void onBeidouSOSReceived(String fromCardNumber, String content) {
+	public void onBeidouSOSReceived(String serverCardNumber, String freq) {
 
 	}
 

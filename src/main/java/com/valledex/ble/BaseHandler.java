@@ -263,8 +263,8 @@ public abstract class BaseHandler {
     }
 
     public static final String CMD_SETLZ_OUT = "244C5A535A";
-    public String setLzsz(String paramLz){
-        String lzIdHex = BdCommonMethod.castDcmStringToHexString(paramLz, 4);
+    public String setLzsz(String lz){
+        String lzIdHex = BdCommonMethod.castDcmStringToHexString(lz, 4);
         // 15 = 5 header bytes + 2 length bytes + 3 zero bytes + 4 id bytes + 1 check byte.
         int intContentLen = 15;
         String strHexLen = BdCommonMethod.castDcmStringToHexString(String.valueOf(intContentLen),2);

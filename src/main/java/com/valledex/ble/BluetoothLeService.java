@@ -318,10 +318,10 @@ public class BluetoothLeService extends Service {
 				if( lenth > dataHex.length() / 2 ){
 					break;
 				}
-				String m = dataHex.substring( 0, lenth * 2 );
+				String intactDataHex = dataHex.substring( 0, lenth * 2 );
 				dataHex = dataHex.substring( lenth * 2 );
 				final Intent intent = new Intent(action);
-				intent.putExtra("data", m);
+				intent.putExtra("data", intactDataHex);
 				sendBroadcast(intent);
 			}
 			

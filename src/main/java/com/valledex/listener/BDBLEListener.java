@@ -46,18 +46,18 @@ public interface  BDBLEListener {
     void  onBeidouUserIdReceived(String data);
 
     /**
-     *  解码北斗模块位置返回信息
-     * @param longitude 经度
-     * @param latitude 纬度
+     *  解码北斗模块位置上报参数返回信息
+     * @param serverCardNumber 服务器卡号
+     * @param freq 上报频度
      */
-    void onBeidouLocationReceived(String longitude, String latitude);
+    void onBeidouLocationReceived(String serverCardNumber, String freq);
 
     /**
-     * 解码北斗模块SOS位置返回信息
-     * @param longitude 经度
-     * @param latitude 纬度
+     * 解码北斗模块SOS参数返回信息
+     * @param serverCardNumber 服务器卡号
+     * @param freq 上报频度
      */
-    void  onBeidouSOSReceived(String longitude, String latitude);
+    void  onBeidouSOSReceived(String serverCardNumber, String freq);
 
     /**
      * 设置是否开启SOS 模式返回信息
