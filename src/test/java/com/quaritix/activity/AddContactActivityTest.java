@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: family editor -> add-contact button -> pick a phone contact -> the editor is filled. */
+/** Family editor -> add-contact button -> pick a phone contact -> the editor is filled. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContactActivityTest {
 

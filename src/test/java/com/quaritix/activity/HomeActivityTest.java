@@ -40,7 +40,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Job 19: HomeActivity, the activity-based home screen, opened by an explicit intent. */
+/** HomeActivity, the activity-based home screen, opened by an explicit intent. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 	private ActivityController<HomeActivity> controller;

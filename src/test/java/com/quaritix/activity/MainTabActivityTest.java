@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the three pages follow the radio buttons and back, the unread badge, Back asks before exiting. */
+/** The three pages follow the radio buttons and back, the unread badge, Back asks before exiting. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
 	private ActivityController<MainTabActivity> controller;

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: MessageActivity with MsgAdapter: inbox and outbox pages, the long-press menu, clear. */
+/** MessageActivity with MsgAdapter: inbox and outbox pages, the long-press menu, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
 	private ActivityController<MessageActivity> controller;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 19: SettingActivity and its SetfamilyeActivity / SetTeammateActivity, against the box and server stand-ins. */
+/** SettingActivity and its SetfamilyeActivity / SetTeammateActivity, against the box and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 	private static final String USER = "20180001"; // the box stand-in's user id

@@ -18,7 +18,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the splash routes a first run (or a new version code) to the guide, later runs to the main tabs. */
+/** The splash routes a first run (or a new version code) to the guide, later runs to the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Job 3: Home's connect button, the scan list, the live status panel, disconnect, reconnect. */
+/** Home's connect button, the scan list, the live status panel, disconnect, reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeConnectTest {
 

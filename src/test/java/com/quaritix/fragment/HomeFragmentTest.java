@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Jobs 17 (GPS panel, compass) and 18 (first-run step guide, GPS-off prompt) on Home. */
+/** Home's GPS panel and compass, its first-run step guide and GPS-off prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 
@@ -90,7 +90,7 @@ public class HomeFragmentTest {
 	}
 
 	@Test
-	public void job17_gpsPanelAndCompassFollowFixAndSensor() {
+	public void gpsPanelAndCompassFollowFixAndSensor() {
 		MainApp.getInstance().getSharedPreferences("first_step", 0).edit().putBoolean("isFirstStep", false).commit();
 		main = Robolectric.buildActivity(MainTabActivity.class).setup();
 		idle(500);
@@ -155,7 +155,7 @@ public class HomeFragmentTest {
 	}
 
 	@Test
-	public void job18_stepGuideOnFirstResumeAndFirstConnectionThenGpsPrompt() throws Exception {
+	public void stepGuideOnFirstResumeAndFirstConnectionThenGpsPrompt() throws Exception {
 		main = Robolectric.buildActivity(MainTabActivity.class).setup();
 		idle(500);
 		MainTabActivity home = main.get();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 8 and 9: a message from the box reaches the inbox; the message tab's boxes. */
+/** A message from the box reaches the inbox; the message tab's boxes. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
 	private TabSession s;

@@ -53,8 +53,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 10, 11, 12, 15, 16 as a user runs them from the settings tab, against the server stand-in
- * and (where the screens need it) the box stand-in connected through Home's scan list.
+ * The box name, family, teammates, advice and about screens as a user runs them from the settings
+ * tab, against the server stand-in and (where the screens need it) the box stand-in connected
+ * through Home's scan list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest {
@@ -84,7 +85,7 @@ public class ServerSettingsTest {
 	}
 
 	@Test
-	public void job10BoxNameFetchedRenamedAndSaved() throws Exception {
+	public void boxNameFetchedRenamedAndSaved() throws Exception {
 		connectBox();
 		final SettingBoxActivity edit = row(R.id.setting_layout_item_setbox, SettingBoxActivity.class);
 		TextView name = (TextView) edit.findViewById(R.id.settingbox_edittext_boxname1);
@@ -103,7 +104,7 @@ public class ServerSettingsTest {
 	}
 
 	@Test
-	public void job11FamilyFetchedAddedEditedDeletedAndUploaded() throws Exception {
+	public void familyFetchedAddedEditedDeletedAndUploaded() throws Exception {
 		connectBox();
 		server.addFamily(user, "张三", "13800000001", "");
 		ActivityController<SetfamilyContactActivity> list = listRow(R.id.setting_layout_item_setfamilyphone,
@@ -142,7 +143,7 @@ public class ServerSettingsTest {
 	}
 
 	@Test
-	public void job12TeammatesFetchedAddedEditedDeletedAndUploaded() throws Exception {
+	public void teammatesFetchedAddedEditedDeletedAndUploaded() throws Exception {
 		connectBox();
 		server.addPartner(user, "王五", "180002");
 		ActivityController<SetteammateContactActivity> list = listRow(R.id.setting_layout_item_setteammateid,
@@ -181,7 +182,7 @@ public class ServerSettingsTest {
 	}
 
 	@Test
-	public void job15AdviceSentAndDraftKeptUntilSent() throws Exception {
+	public void adviceSentAndDraftKeptUntilSent() throws Exception {
 		connectBox();
 		SendAdviceActivity advice = row(R.id.setting_layout_item_send_advice, SendAdviceActivity.class);
 		advice.findViewById(R.id.sendadvice_button_send_advice).performClick();
@@ -203,7 +204,7 @@ public class ServerSettingsTest {
 	}
 
 	@Test
-	public void job16AboutVersionUpdateNotesCallAndCardNumber() throws Exception {
+	public void aboutVersionUpdateNotesCallAndCardNumber() throws Exception {
 		connectBox();
 		AboustusActivity about = row(R.id.setting_layout_item_aboustus, AboustusActivity.class);
 		assertEquals("版本号:1.0", text(about, R.id.tv_current_version));

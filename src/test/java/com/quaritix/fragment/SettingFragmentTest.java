@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Job 14: the location upload period, read from the box, set on it and confirmed. */
+/** The location upload period, read from the box, set on it and confirmed. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 
@@ -97,7 +97,7 @@ public class SettingFragmentTest {
 	}
 
 	@Test
-	public void job14_periodReadFromBoxThenSetAndConfirmed() throws Exception {
+	public void periodReadFromBoxThenSetAndConfirmed() throws Exception {
 		SetLocationActivity screen = openFromSettingsRow();
 		assertTrue(((RadioButton) screen.findViewById(R.id.setlocation_button_300)).isChecked());
 		screen.findViewById(R.id.setlocation_button_600).performClick();

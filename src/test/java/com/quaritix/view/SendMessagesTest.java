@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-7: safety, SOS and location messages sent from Home to the box stand-in, and their delivery state. */
+/** Safety, SOS and location messages sent from Home to the box stand-in, and their delivery state. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessagesTest {
 	private TabSession s;

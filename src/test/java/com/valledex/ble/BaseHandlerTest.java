@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 21: the frames BaseHandler builds and the replies it hands its listener. */
+/** The frames BaseHandler builds and the replies it hands its listener. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseHandlerTest {
 

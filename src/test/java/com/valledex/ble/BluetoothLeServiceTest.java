@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 20: the bound service connects, reassembles the box's frames and broadcasts them, and tears
+ * The bound service connects, reassembles the box's frames and broadcasts them, and tears
  * down a failed link.
  */
 @RunWith(RobolectricTestRunner.class)
