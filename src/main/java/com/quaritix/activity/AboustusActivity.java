@@ -117,7 +117,7 @@ public class AboustusActivity extends BaseActivity implements View.OnClickListen
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Intent intent = new Intent("android.intent.action.CALL",
+								Intent intent = new Intent(Intent.ACTION_CALL,
 										Uri.parse("tel:400-0000-000"));
 								startActivity(intent);
 							}

@@ -44,7 +44,7 @@ public class AddContactActivity extends BaseActivity implements View.OnClickList
 	private static int lastest = 0;
 
 	private static final String[] PHONES_PROJECTION = new String[] { Phone.DISPLAY_NAME, Phone.NUMBER,
-					Phone.CONTACT_ID, "data3" };
+					Phone.CONTACT_ID, Phone.LABEL };
 
 	@Override
 	protected int getLayoutId() {

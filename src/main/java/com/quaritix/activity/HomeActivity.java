@@ -285,7 +285,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 
 		// Defaults to true when the preference was never written, so the guide is shown on every
 		// resume until something stores false.
-		isFirstInStep = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_GUIDESTEP, 0).getBoolean("isFirstInStep", true);
+		isFirstInStep = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_GUIDESTEP, Context.MODE_PRIVATE).getBoolean("isFirstInStep", true);
 		if (isFirstInStep) {
 			initGuideStpeView();
 		}
@@ -327,7 +327,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 	@Override
 	public void onBeidouConnectSuccess() {
 		super.onBeidouConnectSuccess();
-		isFirstLink = getSharedPreferences(SHAREDPREFERENCES_LINK, 0).getBoolean("isFirstLink", true);
+		isFirstLink = getSharedPreferences(SHAREDPREFERENCES_LINK, Context.MODE_PRIVATE).getBoolean("isFirstLink", true);
 
 		// Shows the guide again on the first box connection, but only while isFirstInStep, read in
 		// onResume, is still true. isFirstLink defaults to true when it has never been stored.
@@ -802,7 +802,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 	 * the guide, so the link-time guide appears only once.
 	 */
 	private void setGuidStepLink() {
-		SharedPreferences preferences = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_LINK, 0);
+		SharedPreferences preferences = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_LINK, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("isFirstLink", false);
 		editor.commit();

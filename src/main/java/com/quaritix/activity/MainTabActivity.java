@@ -217,7 +217,7 @@ public class MainTabActivity extends BaseActivity implements BackHandledInterfac
 	private void GPSinitViews(){
 		// Defaults to true, so the GPS prompt appears only after something has stored false under
 		// this key.
-		isFirstInStep = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_GUIDESTEP, 0).getBoolean("isFirstInStep", true);
+		isFirstInStep = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_GUIDESTEP, Context.MODE_PRIVATE).getBoolean("isFirstInStep", true);
 		if(!isFirstInStep){
 			openGPSSetting();
 		}

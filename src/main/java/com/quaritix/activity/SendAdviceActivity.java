@@ -1,6 +1,7 @@
 package com.quaritix.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.Editable;
@@ -41,7 +42,7 @@ public class SendAdviceActivity extends BaseActivity implements View.OnClickList
 		adviceEditText = (EditText)findViewById(R.id.sendadvice_edittext_advice);
 		adviceEditText.addTextChangedListener(textWatcher);
 		// Null when no draft has been saved yet.
-		adviceContent = MainApp.getInstance().getSharedPreferences(SHAREPERFERENCES_ADVICE, 0).getString("adviceContent", null);
+		adviceContent = MainApp.getInstance().getSharedPreferences(SHAREPERFERENCES_ADVICE, Context.MODE_PRIVATE).getString("adviceContent", null);
 		if(adviceContent!=null){
 			adviceEditText.setText(adviceContent);
 		}
@@ -120,7 +121,7 @@ public class SendAdviceActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	private void setAdviceContent(){
-		SharedPreferences preferences = MainApp.getInstance().getSharedPreferences(SHAREPERFERENCES_ADVICE, 0);
+		SharedPreferences preferences = MainApp.getInstance().getSharedPreferences(SHAREPERFERENCES_ADVICE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor  = preferences.edit();
 		editor.putString("adviceContent", adviceEditText.getText().toString());
 		editor.commit();

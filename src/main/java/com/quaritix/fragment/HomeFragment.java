@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -608,7 +609,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					.setMessage("检测到GPS未开启，建议打开，以获取位置信息")
 					.setPositiveButton("打开", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							startActivityForResult(intent, 0);
 						}
 					}).setNegativeButton("取消", null).show();

@@ -1,6 +1,7 @@
 package com.quaritix.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -162,9 +163,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             List<FamilyDto> dtos = result.getResult();
                             // Mode 0 is MODE_PRIVATE. Family data is spread over three separate
                             // preference files, one per field, all indexed by position.
-                            myFamilyName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, 0);
-                            myFamilyPhone = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, 0);
-                            myFamilyMail = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, 0);
+                            myFamilyName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, Context.MODE_PRIVATE);
+                            myFamilyPhone = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, Context.MODE_PRIVATE);
+                            myFamilyMail = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, Context.MODE_PRIVATE);
                             // Clear before writing so slots from a longer earlier list don't
                             // survive. For example, three stored members followed by a reply of
                             // two would otherwise leave slot 2 stale. If the list is null, the
@@ -219,8 +220,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         if (result.getStatus() == ResultStatus.OK) {
                             List<PartnerDto> dtos = result.getResult();
 
-                            myTeammateName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_NAME, 0);
-                            myTeammateBoxID = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_BOXID, 0);
+                            myTeammateName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_NAME, Context.MODE_PRIVATE);
+                            myTeammateBoxID = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_BOXID, Context.MODE_PRIVATE);
                             // Same clear-then-rewrite rule as the family files, so only the latest
                             // server list remains.
                             myTeammateName.edit().clear().commit();
@@ -253,17 +254,17 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * Each commit() writes synchronously, here on the UI thread.
      */
     private void saveFamilyLocationData(int i) {
-        myFamilyName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, 0);
+        myFamilyName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor nameEditor = myFamilyName.edit();
         nameEditor.putString("myFamily_name" + i, myFamily_name);
         nameEditor.commit();
 
-        myFamilyPhone = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, 0);
+        myFamilyPhone = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, Context.MODE_PRIVATE);
         SharedPreferences.Editor phoneEditor = myFamilyPhone.edit();
         phoneEditor.putString("myFamily_phone" + i, myFamily_phone);
         phoneEditor.commit();
 
-        myFamilyMail = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, 0);
+        myFamilyMail = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, Context.MODE_PRIVATE);
         SharedPreferences.Editor emailEditor = myFamilyMail.edit();
         emailEditor.putString("myFamily_mail" + i, myFamily_mail);
         emailEditor.commit();
@@ -273,11 +274,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * Writes the current myTeammate_* fields into slot i. Callers must set both fields first.
      */
     private void saveTeammateLocationData(int i) {
-        myTeammateName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_NAME, 0);
+        myTeammateName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor nameEditor = myTeammateName.edit();
         nameEditor.putString("myTeammate_name" + i, myTeammate_name);
         nameEditor.commit();
-        myTeammateBoxID = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_BOXID, 0);
+        myTeammateBoxID = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_BOXID, Context.MODE_PRIVATE);
         SharedPreferences.Editor boxIdEditor = myTeammateBoxID.edit();
         boxIdEditor.putString("myTeammate_boxId" + i, myTeammate_boxId);
         boxIdEditor.commit();
