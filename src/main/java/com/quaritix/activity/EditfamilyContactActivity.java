@@ -19,7 +19,6 @@ import com.quaritix.dto.FamilyDto;
 import com.valledex.util.CommonMethod;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -165,7 +164,6 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
 	 * from a null field, is reported and returns false.
 	 */
 	private Boolean isValid(List<FamilyDto> familyDtos) {
-		int i = 1;
 		try {
 			for (FamilyDto familyDto : familyDtos) {
 				if (familyDto.getName().equals("")) {
@@ -186,12 +184,10 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
 					showMsg("家人的手机号码不正确");
 					return false;
 				}
-				if (!checkEmail(familyDto.getMail().toString())&&!familyDto.getMail().equals("")) {
+				if (!checkEmail(familyDto.getMail())&&!familyDto.getMail().equals("")) {
 					showMsg("邮箱的格式不正确，并不能为空");
 					return false;
 				}
-				i++;
-				
 			}
 		} catch (Exception e) {
 			CrashReport.postCatchedException(e);
@@ -283,9 +279,7 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
 		upDataName = nameEditText.getText().toString();
 		upDataPhone = phoneEditText.getText().toString();
 		upDataMail = mailEditText.getText().toString();
-		List<FamilyDto> families = new ArrayList<FamilyDto>();
-		SetfamilyContactActivity s = new SetfamilyContactActivity();
-		families = s.getFamilyDto();
+		List<FamilyDto> families = new SetfamilyContactActivity().getFamilyDto();
 		//本地数据保存
 		if (editfamilycontactType == EditfamilycontactType.Editfamilycontact_ADD) {
 			myFamily_name = upDataName;
@@ -328,9 +322,7 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
 	
 	private void deleteFamily() {
 		int deleteTag = 1;
-		List<FamilyDto> families = new ArrayList<FamilyDto>();
-		SetfamilyContactActivity s = new SetfamilyContactActivity();
-		families = s.getFamilyDto();
+		List<FamilyDto> families = new SetfamilyContactActivity().getFamilyDto();
 		// Throws if upDataIndex is not below the list size.
 		families.remove(upDataIndex);
 		if (isValid(families)) {

@@ -17,7 +17,6 @@ import com.quaritix.R;
 import com.quaritix.dto.PartnerDto;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -135,31 +134,31 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 	private void saveTeammateLocationData(int index){
 		//存入队友名字
 		myTeammateName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_NAME,Context.MODE_PRIVATE);
-		Editor named = myTeammateName.edit();
-		named.putString("myTeammate_name"+index,myTeammate_name);
+		Editor editorName = myTeammateName.edit();
+		editorName.putString("myTeammate_name"+index,myTeammate_name);
 		// Name and box ID live in two preference files and are committed separately, so the two
 		// writes are not atomic.
-		named.commit();
+		editorName.commit();
 		//存入队友ID
 		myTeammateBoxID = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_BOXID,Context.MODE_PRIVATE);
-		Editor idd = myTeammateBoxID.edit();
-		idd.putString("myTeammate_boxId"+index,myTeammate_boxId);
-		idd.commit();
+		Editor editorBoxId = myTeammateBoxID.edit();
+		editorBoxId.putString("myTeammate_boxId"+index,myTeammate_boxId);
+		editorBoxId.commit();
 	}
 		//清除指定位置的队友名字与ID
 			private void savefillLastLocationData(int index)
 			{
 				//清除队友名字
 				myTeammateName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_NAME,Context.MODE_PRIVATE);
-				Editor named = myTeammateName.edit();
+				Editor editorName = myTeammateName.edit();
 				// Putting null removes the key, so a later load of this slot returns null.
-				named.putString("myTeammate_name"+index,null);
-				named.commit();
+				editorName.putString("myTeammate_name"+index,null);
+				editorName.commit();
 				//清除队友ID
 				myTeammateBoxID = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_BOXID,Context.MODE_PRIVATE);
-				Editor idd = myTeammateBoxID.edit();
-				idd.putString("myTeammate_boxId"+index,null);
-				idd.commit();
+				Editor editorBoxId = myTeammateBoxID.edit();
+				editorBoxId.putString("myTeammate_boxId"+index,null);
+				editorBoxId.commit();
 			}
 	
 	private Boolean isValid(List<PartnerDto> partnerDtos) {
@@ -194,7 +193,7 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 			return false;
 		}
 	}
-	private Boolean isPass(String name ,String idd ,boolean isshowMsg)
+	private Boolean isPass(String name ,String boxId ,boolean isshowMsg)
 	{
 		try {
 				if (name.equals("")) {
@@ -213,7 +212,7 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 					return false;
 				}
 				
-				if (idd.equals("")) {
+				if (boxId.equals("")) {
 					if(isshowMsg)
 					{
 						showMsg("队友的盒子ID不得为空");
@@ -223,7 +222,7 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 				
 				// A non-numeric ID, or one beyond int range, throws. It is caught below and
 				// returns false with the same message.
-				if (Integer.valueOf(idd) < 100000) {
+				if (Integer.valueOf(boxId) < 100000) {
 					if(isshowMsg)
 					{
 						showMsg("队友的盒子ID输入有误");
@@ -252,9 +251,7 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 		upDataName = nameEditText.getText().toString();
 		upDataBoxId = boxidEditText.getText().toString();
 		//修改后的所有队友
-		List<PartnerDto> partnerDtos = new ArrayList<PartnerDto>();
-		SetteammateContactActivity s = new SetteammateContactActivity();
-		partnerDtos = s.getPartnerDto();
+		List<PartnerDto> partnerDtos = new SetteammateContactActivity().getPartnerDto();
 		
 		if(editTeammateType == EditTeammateType.EDITTEAMMATE_ADD)
 		{
@@ -295,9 +292,7 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 		// shorter list.
 		int deleteTag =1;
 		//修改后的所有队友
-		List<PartnerDto> partnerDtos = new ArrayList<PartnerDto>();
-		SetteammateContactActivity s = new SetteammateContactActivity();
-		partnerDtos = s.getPartnerDto();
+		List<PartnerDto> partnerDtos = new SetteammateContactActivity().getPartnerDto();
 
 		// Removes by position, since upDataIndex is an int.
 		partnerDtos.remove(upDataIndex);
@@ -314,7 +309,7 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				return ((MainApp)MainApp.getInstance()).updatePartners(partnerDtos);
+				return MainApp.getInstance().updatePartners(partnerDtos);
 			}
 
 			@Override
