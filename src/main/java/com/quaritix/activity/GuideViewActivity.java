@@ -131,11 +131,11 @@ public class GuideViewActivity extends Activity implements OnViewChangeListerner
 	 * 设置已经引导过了，下次启动不用再次引导
 	 */
 	private void setGuided() {
-		SharedPreferences localSharedPreferences = getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
-		Editor localEditor = localSharedPreferences.edit();
-		localEditor.putBoolean("isFirstIn", false);
+		SharedPreferences preferences = getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
+		Editor editor = preferences.edit();
+		editor.putBoolean("isFirstIn", false);
 		// commit writes synchronously, so the flag is saved before this activity finishes.
-		localEditor.commit();
+		editor.commit();
 	}
 
 	/**

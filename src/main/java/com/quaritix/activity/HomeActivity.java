@@ -250,9 +250,9 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 	}
 
 	private void creatExitDialog() {
-		AlertDialog.Builder ad1 = new AlertDialog.Builder(this);
-		ad1.setMessage("确定退出?");
-		ad1.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("确定退出?");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 
 				// Ends the whole process, not just this activity.
@@ -260,12 +260,12 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 
 			}
 		});
-		ad1.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				dialog.dismiss();
 			}
 		});
-		ad1.show();// 显示退出对话框
+		builder.show();// 显示退出对话框
 	}
 
 	@Override
@@ -546,21 +546,21 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 	}
 
 	private void creatDisconnectDialog() {
-		AlertDialog.Builder ad1 = new AlertDialog.Builder(this);
-		ad1.setMessage("确定断开蓝牙?");
-		ad1.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("确定断开蓝牙?");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 
 				BeidouHandler.getInstance().disConnectBle();
 
 			}
 		});
-		ad1.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				dialog.dismiss();
 			}
 		});
-		ad1.show();
+		builder.show();
 	}
 
 	private void scanBLeDevice(final boolean enable) {

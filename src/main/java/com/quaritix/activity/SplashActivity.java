@@ -106,15 +106,15 @@ public class SplashActivity extends Activity {
 		editor.putBoolean("isFirstIn", true);
 		editor.commit();  // 提交本地文件
 
-		SharedPreferences preferences3 = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_LINK, MODE_PRIVATE);
-		SharedPreferences.Editor editor3 = preferences3.edit();
-		editor3.putBoolean("isFirstLink", true);
-		editor3.commit(); // 提交本地文件
+		SharedPreferences linkPreferences = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_LINK, MODE_PRIVATE);
+		SharedPreferences.Editor linkEditor = linkPreferences.edit();
+		linkEditor.putBoolean("isFirstLink", true);
+		linkEditor.commit(); // 提交本地文件
 		
-		SharedPreferences preferences4 = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_GUIDESTEP, MODE_PRIVATE);
-		SharedPreferences.Editor editor4 = preferences4.edit();
-		editor4.putBoolean("isFirstInStep", true);
-		editor4.commit(); // 提交本地文件
+		SharedPreferences guideStepPreferences = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_GUIDESTEP, MODE_PRIVATE);
+		SharedPreferences.Editor guideStepEditor = guideStepPreferences.edit();
+		guideStepEditor.putBoolean("isFirstInStep", true);
+		guideStepEditor.commit(); // 提交本地文件
 	}
 
 	private void setVersionCode() {
