@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -105,7 +106,7 @@ public class BleLinkPopupwindow extends PopupWindow implements View.OnClickListe
         // 设置弹出窗体动画效果
         this.setAnimationStyle(R.style.PopupBleLinkAnimation);
         // 实例化一个ColorDrawable颜色为透明
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         // 设置输入法模式
         this.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

@@ -2,6 +2,7 @@ package com.quaritix.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -98,7 +99,6 @@ public class CountdownPopuWindow extends PopupWindow {
 
         animation = AnimationUtils.loadAnimation(context, R.anim.anim_dlog);
         countdownMumTextView.startAnimation(animation);
-        countdownMumTextView.startAnimation(animation);
         // The first tick comes 1 s after construction.
         countDownhander.sendEmptyMessageDelayed(0, 1000);
 
@@ -114,7 +114,7 @@ public class CountdownPopuWindow extends PopupWindow {
         // 设置弹出窗体动画效果
         this.setAnimationStyle(R.style.PopupCountdownAnimation);
         // 实例化一个ColorDrawable颜色为透明
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         // 设置输入法模式
         this.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,7 +125,7 @@ public class GuideStpePopuWinodow extends PopupWindow implements
 		this.setAnimationStyle(R.style.PopupGuideAnimation);
 		// Fully transparent (alpha 0), so only the guide images are visible. PopupWindow needs a
 		// non-null background to react to the back key on older platform versions.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		this.setOutsideTouchable(false);
 		this.setBackgroundDrawable(dw);

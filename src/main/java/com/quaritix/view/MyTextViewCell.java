@@ -1,6 +1,7 @@
 package com.quaritix.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
@@ -15,7 +16,7 @@ public class MyTextViewCell extends TextView {
 		super(context, attrs);
 		StateListDrawable background = new StateListDrawable();
 		background.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(0x22000000));
-		background.addState(new int[0], new ColorDrawable(0x00000000));
+		background.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
 		setBackground(background);
 	}
 }
