@@ -802,7 +802,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	// 连接蓝牙
 	private void BleToothLinkinitViews() {
 		listViewDevices = new ListView(getActivity());
-		listViewDevices = new ListView(getActivity());
 		bluetoothDeviceDlg = new AlertDialog.Builder(getActivity())
 				.setTitle("搜索设备")
 				.setView(listViewDevices)

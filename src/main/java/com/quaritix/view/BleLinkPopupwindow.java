@@ -52,7 +52,6 @@ public class BleLinkPopupwindow extends PopupWindow implements View.OnClickListe
         mMenuView = inflater.inflate(R.layout.popupwindow_ble_link_panel, null);
 
         mMenuView.findViewById(R.id.popupwindow_ble_link_button_cancle).setOnClickListener(this);
-        mMenuView.findViewById(R.id.popupwindow_ble_link_button_cancle).setOnClickListener(this);
 
         // This dialog is created but not shown here. Callers show and cancel it through the public
         // field.
