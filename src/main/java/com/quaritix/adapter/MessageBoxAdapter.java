@@ -52,20 +52,6 @@ public class MessageBoxAdapter extends BaseAdapter {
         layoutInflater = LayoutInflater.from(context);
     }
 
-    /**
-     * Builds one map per item holding its own index, so the entry at a position always equals that
-     * position. It is rebuilt for every bound row.
-     */
-    private List<HashMap<String, Object>> getDataIndex() {
-        List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-        for (int i = 0; i < datas.size(); i++) {
-            HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("dataIndex", i);
-            list.add(map);
-        }
-        return list;
-    }
-
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final UserMessage userMessage = datas.get(position);
@@ -96,8 +82,7 @@ public class MessageBoxAdapter extends BaseAdapter {
         } else {
             String locationString = "纬度:" + CommonMethod.convertToSexagesimal(userMessage.getLatitude()) + "  经度:" + CommonMethod.convertToSexagesimal(userMessage.getLongitude());
             locationString += "  高程:" + String.valueOf(userMessage.getAltitude()) + "m";
-            String location = String.valueOf(locationString);
-            holder.locationTextView.setText(location);
+            holder.locationTextView.setText(locationString);
         }
 
         if (userMessage.getIoType() == IOType.OUT) {
@@ -134,7 +119,7 @@ public class MessageBoxAdapter extends BaseAdapter {
             }
         }
         // The tag carries this row's data index as a string, which the listener parses back.
-        holder.deleteCheckBox.setTag(getDataIndex().get(position).get("dataIndex").toString());
+        holder.deleteCheckBox.setTag(String.valueOf(position));
         // The tag and listener are set before the setChecked calls below, so those programmatic
         // changes reach this listener for the current row. The containsKey guard stops a re-check
         // from adding a second entry.
@@ -271,19 +256,12 @@ public class MessageBoxAdapter extends BaseAdapter {
      * reports zero picked rows before the redraw.
      */
     public boolean isVisible(boolean isVisible) {
-        ViewHolder view = new ViewHolder();
-        view.deleteCheckBox = (CheckBox) layoutInflater.inflate(R.layout.lietviewcell_for_message, null).findViewById(R.id.messagecell_checkbox_delete_msg);
         if (!isVisible) {
             isCheckMap.clear();
             isDeleteCheckeBoxId.clear();
             isDeleteUserMessage.clear();
             deleteKey = 0;
             msgFragment.setTextView(0);
-        }
-        if (isVisible) {
-            view.deleteCheckBox.setVisibility(View.VISIBLE);
-        } else {
-            view.deleteCheckBox.setVisibility(View.GONE);
         }
         this.isVisible = isVisible;
         notifyDataSetChanged();
