@@ -177,10 +177,10 @@ public class MsgAdapter extends BaseAdapter {
      * The record is deleted through the DAO before it leaves the list. An out-of-range index
      * throws at datas.get, before anything is deleted.
      */
-    public void removeItem(int ind) {
+    public void removeItem(int position) {
         UserMessageDao userMessageDao = UserMessageDao.getInstance();
-        userMessageDao.deleteUserMessage(datas.get(ind));
-        datas.remove(ind);
+        userMessageDao.deleteUserMessage(datas.get(position));
+        datas.remove(position);
     }
 
     public List<UserMessage> getDatas() {
@@ -195,13 +195,13 @@ public class MsgAdapter extends BaseAdapter {
     }
 
     /**
-     * Copies only the status onto every entry whose id matches. Other fields of updateObj are
+     * Copies only the status onto every entry whose id matches. Other fields of userMessage are
      * ignored.
      */
-    public void updateData(UserMessage updateObj) {
-        for (UserMessage tmp : datas) {
-            if (updateObj.getId() == tmp.getId()) {
-                tmp.setDataStatusType(updateObj.getDataStatusType());
+    public void updateData(UserMessage userMessage) {
+        for (UserMessage qMessage : datas) {
+            if (userMessage.getId() == qMessage.getId()) {
+                qMessage.setDataStatusType(userMessage.getDataStatusType());
             }
         }
     }
@@ -209,8 +209,8 @@ public class MsgAdapter extends BaseAdapter {
     /**
      * Inserting at index 0 makes the newest message the first row.
      */
-    public void addData(UserMessage devData) {
-        datas.add(0, devData);
+    public void addData(UserMessage userMessage) {
+        datas.add(0, userMessage);
     }
 
     @Override
