@@ -126,16 +126,16 @@ public class AddContactAdapter extends BaseAdapter implements SectionIndexer {
             int phoneposition = contact.getPhone().indexOf(searchingString);
             if (phoneposition != -1) {
                 SpannableStringBuilder builder = new SpannableStringBuilder(contact.getPhone());
-                ForegroundColorSpan blue = new ForegroundColorSpan(MainApp.getInstance().getResources().getColor(R.color.qxin_yellow));
-                builder.setSpan(blue, phoneposition, phoneposition + (searchingString.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ForegroundColorSpan highlight = new ForegroundColorSpan(MainApp.getInstance().getResources().getColor(R.color.qxin_yellow));
+                builder.setSpan(highlight, phoneposition, phoneposition + (searchingString.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.tvNum.setText(builder);
             }
 
             int nameposition = contact.getName().indexOf(searchingString);
             if (nameposition != -1) {
                 SpannableStringBuilder builder = new SpannableStringBuilder(contact.getName());
-                ForegroundColorSpan blue = new ForegroundColorSpan(MainApp.getInstance().getResources().getColor(R.color.qxin_yellow));
-                builder.setSpan(blue, nameposition, nameposition + (searchingString.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ForegroundColorSpan highlight = new ForegroundColorSpan(MainApp.getInstance().getResources().getColor(R.color.qxin_yellow));
+                builder.setSpan(highlight, nameposition, nameposition + (searchingString.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.tvTitle.setText(builder);
             }
         }
