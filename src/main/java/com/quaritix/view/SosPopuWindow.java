@@ -182,7 +182,7 @@ public class SosPopuWindow extends PopupWindow implements View.OnClickListener
         }
         // 查看信息是否为选中部分
         SharedPreferences sp2 = MainApp.getInstance().getSharedPreferences(
-                SHAREDPREFERENCES_SOSISCHECKED, context.MODE_PRIVATE);
+                SHAREDPREFERENCES_SOSISCHECKED, Context.MODE_PRIVATE);
         // 0 means the custom-input radio button and 1 to 3 the preset messages. Any other stored
         // value checks no button and leaves the input area as the layout defines it.
         isChecked = sp2.getInt("sosischecked", 0);
