@@ -780,7 +780,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, Agent
 
 	private void initGuideStpeView() {
 
-		guideStepView = (View) findViewById(R.id.mainView);
+		guideStepView = findViewById(R.id.mainView);
 		final Handler mHandler = new Handler();
 		// Wait until the main view has been laid out before showing the guide
 		mHandler.postDelayed(new Runnable() {

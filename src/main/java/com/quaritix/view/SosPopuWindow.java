@@ -128,7 +128,7 @@ public class SosPopuWindow extends PopupWindow implements View.OnClickListener
                 .findViewById(R.id.popuview_saysos_layout_saveview);
 
         // 布局中虚声明addview2，用来控制保存界面条目的显示
-        addview2 = (View) mMenuView.findViewById(R.id.popuview_saysos_addview2);
+        addview2 = mMenuView.findViewById(R.id.popuview_saysos_addview2);
 
         sendFamilySOSCheckBox = (CheckBox) mMenuView
                 .findViewById(R.id.popuview_saysos_checkbox_family);
